@@ -1,0 +1,7 @@
+package com.pribevel.common.utils;
+
+/**
+ * Declares no fields or methods; only the type name is available.
+ */
+public class CommonUtil {
+}
