@@ -321,11 +321,11 @@ public class LoginGetConfig extends Activity {
         switch (contentType) {
             case SECRECY_STATEMENT:
                 //隐私协议
-                agree_title = getAssetsContent("奇安信令牌（Android）隐私政策-（20220119）-HW修订20220120（清洁版）(T3).html");
+                agree_title = getAssetsContent(getString(R.string.privacy_html));
                 break;
             case USER_STATEMENT:
                 //用户协议
-                agree_title = getAssetsContent("奇安信令牌用户许可协议-（20220119）-HW修订20220120（清洁版）(T2).html");
+                agree_title = getAssetsContent(getString(R.string.agree_html));
                 break;
             default:
                 break;
