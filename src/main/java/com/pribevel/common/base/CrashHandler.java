@@ -40,11 +40,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         params.setJavaLogcatEventsLines(0);
         params.setJavaLogcatMainLines(0);
         params.setJavaLogcatSystemLines(0);
-        params.disableJavaDumpAllThreads();
+        params.setJavaDumpAllThreads(false);
         params.setNativeLogCountMax(3);
-        params.disableNativeDumpFds();
-        params.disableNativeDumpMap();
-        params.disableNativeDumpAllThreads();
+        params.setNativeDumpFds(false);
+        params.setNativeDumpMap(false);
+        params.setNativeDumpAllThreads(false);
         params.setNativeLogcatMainLines(0);
         params.setNativeLogcatEventsLines(0);
         params.setNativeLogcatEventsLines(0);
@@ -77,7 +77,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     private void crashCallback(String logPath) {
         log.i( Constants.LOG_FLUSH_TAG);
-        String content = SPFileUtil.readFile(logPath);
+        String content = new String(SPFileUtil.readFile(logPath), java.nio.charset.StandardCharsets.UTF_8);
         SPFileUtil.appendFile(log.javaLogPath, content);
         // The process ends here, so control never returns to xCrash or to another handler.
         System.exit(0);
