@@ -1,0 +1,4 @@
+package com.garvira.sportal.sdk.app;
+
+public class SPLoginActivity extends SPLoginBaseActivity {
+}

@@ -1,0 +1,7 @@
+package com.garvira.sportal.secid;
+
+/**
+ * Payload of a successful application authorisation.
+ */
+public class SPSecIDAuthResult {
+}
