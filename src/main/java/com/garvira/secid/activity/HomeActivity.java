@@ -289,6 +289,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                     log.d("switchUserDialog userinfo_display is null");
                 }
                 logout(this.getApplicationContext(), Tools.getActiveUser(this.getApplicationContext()));
+                super.onCreate(arg0);
                 gotoLoginView(false, userinfo_display);
                 return;
             } else {
@@ -936,6 +937,11 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         if (renewToken_working.equals(RENEW_PROCESS_START)) {
             loadTokenPage(STATUS_REFRESH_WORKING);
         }
+    }
+
+    public void switchUser(SPSecIDUID userinfo) {
+        loadTokenPage(STATUS_SWITCH_USER);
+        requestToken(userinfo, RENEW_SWITCH_USER, true);
     }
 
     public void requestToken(SPSecIDUID userinfo, String cmd, boolean request) {

@@ -1455,7 +1455,7 @@ public class LoginActivity extends Activity {
         //check user repetition
         if (call_by_add_user && !TokenApplication.isOemBfgy()) {
             Context context = getApplicationContext();
-            int uidHash = Tools.uidHash(uid);
+            String uidHash = Tools.uidHash(uid);
             SPSecIDUID suid = Tools.getUserinfoByUid(context, uidHash);
 
             if (suid != null) {
