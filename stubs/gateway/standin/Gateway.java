@@ -1,6 +1,9 @@
 // Stand-in SecID gateway (not the real server): a small HTTPS server on 127.0.0.1 that answers the
 // protocol of com.garvira.sportal.secid.SPSecID and the URLs the app fetches itself. Codes a real
-// gateway would send by SMS / e-mail are printed on System.out instead.
+// gateway would send by SMS / e-mail are printed on System.out instead. Its push channel (the other
+// end of the stand-in libmqtt.so, stubs/mqtt/mqtt.c) is a plain TCP line protocol on the HTTPS port
+// + 1: a device sends "SUB DEVID" and gets one JSON line {"username","sid"} for every new push
+// request to an account bound to that device.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -18,11 +21,17 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -37,7 +46,10 @@ import javax.net.ssl.SSLContext;
  * target/gateway.p12, password changeit; users: gateway.users, default stubs/gateway/users.json).
  */
 public final class Gateway {
-    private final HttpsServer server;
+    private HttpsServer server;
+    private ServerSocket pushSocket;
+    /** Push channel subscribers: socket to device id. */
+    private final Map<Socket, String> subscribers = new ConcurrentHashMap<>();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     final SecIdState state;
 
@@ -52,7 +64,17 @@ public final class Gateway {
         kmf.init(ks, pw);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        while (server == null) {
+            pushSocket = new ServerSocket(port == 0 ? 0 : port + 1, 50, lo);
+            try {
+                server = HttpsServer.create(new InetSocketAddress(lo, pushSocket.getLocalPort() - 1), 0);
+            } catch (BindException e) {
+                pushSocket.close();
+                if (port != 0) throw e;
+            }
+        }
+        state.pushListeners.add(this::publish);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.setExecutor(pool);
@@ -62,11 +84,18 @@ public final class Gateway {
     public static Gateway start(int port) throws Exception {
         Gateway g = new Gateway(port);
         g.server.start();
+        g.pool.execute(g::acceptPush);
         return g;
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            pushSocket.close();
+            for (Socket s : subscribers.keySet()) s.close();
+        } catch (Exception ignored) {
+            // closing anyway
+        }
         pool.shutdownNow();
     }
 
@@ -115,6 +144,11 @@ public final class Gateway {
         void onPush(String username, String sid);
     }
 
+    /** Number of devices connected to the push channel. */
+    public int pushSubscribers() {
+        return subscribers.size();
+    }
+
     /** Hook for a push channel: called for every new push request. */
     public void addPushListener(PushListener l) {
         state.pushListeners.add(l);
@@ -123,6 +157,58 @@ public final class Gateway {
     static void say(String line) {
         System.out.println(line);
         System.out.flush();
+    }
+
+    // ------------------------------------------------------------ push channel
+
+    private void acceptPush() {
+        try {
+            while (true) {
+                Socket s = pushSocket.accept();
+                pool.execute(() -> subscribe(s));
+            }
+        } catch (Exception e) {
+            // socket closed by stop()
+        }
+    }
+
+    private void subscribe(Socket s) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
+            String line = in.readLine();
+            if (line != null && line.startsWith("SUB ")) {
+                subscribers.put(s, line.substring(4).trim());
+                say("[push channel] device " + line.substring(4).trim() + " subscribed");
+                while (in.readLine() != null) {
+                    // the device only listens
+                }
+            }
+        } catch (Exception e) {
+            // connection gone
+        } finally {
+            subscribers.remove(s);
+            try {
+                s.close();
+            } catch (Exception ignored) {
+                // already closed
+            }
+        }
+    }
+
+    private void publish(String username, String sid) {
+        JsonObject m = new JsonObject();
+        m.addProperty("username", username);
+        m.addProperty("sid", sid);
+        byte[] line = (m + "\n").getBytes(StandardCharsets.UTF_8);
+        for (Map.Entry<Socket, String> e : subscribers.entrySet()) {
+            if (!state.hasDevice(username, e.getValue())) continue;
+            try {
+                synchronized (e.getKey()) {
+                    e.getKey().getOutputStream().write(line);
+                }
+            } catch (Exception ex) {
+                subscribers.remove(e.getKey());
+            }
+        }
     }
 
     // ------------------------------------------------------------ HTTP
@@ -261,7 +347,7 @@ public final class Gateway {
     /** java standin.Gateway PORT; then commands on stdin (type "help"). */
     public static void main(String[] args) throws Exception {
         Gateway g = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
-        say("stand-in SecID gateway on https://127.0.0.1:" + g.port());
+        say("stand-in SecID gateway on https://127.0.0.1:" + g.port() + ", push channel on tcp 127.0.0.1:" + (g.port() + 1));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] a = line.trim().split("\\s+", 4);
