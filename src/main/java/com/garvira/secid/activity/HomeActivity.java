@@ -2263,7 +2263,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 log.i("push sid " + push.sid + " expires");
                 Toast.makeText(getApplicationContext(), "推送消息已超时", Toast.LENGTH_SHORT).show();
                 final SPSecIDUID tmp_userinfo = userinfo;
-                final String tmp_data = datas;
+                final String tmp_data = push.json_message;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -1,6 +1,8 @@
 package com.garvira.secid.model;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -59,9 +61,11 @@ public class PullService extends Service {
         super.onCreate();
 		log.i("onCreate");
 		// From API 26 a started service must go to the foreground; the id 1 is nonzero, as
-		// startForeground requires.
+		// startForeground requires, and the notification needs a channel.
 		if(Build.VERSION.SDK_INT >= 26) {
-			Notification notification = new Notification();
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel("pull", "推送服务", NotificationManager.IMPORTANCE_MIN));
+			Notification notification = new Notification.Builder(this, "pull").build();
 			startForeground(1, notification);
 		}
 		loadActiveUser();

@@ -3,6 +3,7 @@ package com.garvira.secid.utils;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
@@ -402,6 +403,10 @@ public class Tools {
             log.d("mqtt is not enable, stop startJobScheduler");
             return;
         }
+        if (Build.VERSION.SDK_INT >= 21) {
+            initJobScheduler(context);
+            jobScheduler.schedule(jobInfo);
+        }
     }
 
     public static void stopJobScheduler(Context context) {
@@ -523,6 +528,12 @@ public class Tools {
 
     public static void startNotify(String push_message, Context context) {
         Notification.Builder builder = new Notification.Builder(context.getApplicationContext());
+        if (Build.VERSION.SDK_INT >= 26) {
+            // from API 26 a notification shows only in a channel
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("push", "推送通知", NotificationManager.IMPORTANCE_HIGH));
+            builder.setChannelId("push");
+        }
 
         if (TextUtils.isEmpty(push_message)) {
             push_message = "登录确认";
@@ -612,8 +623,8 @@ public class Tools {
 
     /**
      * The result is never null, because the list is created before parsing. If an element fails,
-     * the elements already parsed are returned. Each item keeps the whole array text in
-     * json_message.
+     * the elements already parsed are returned. Each item keeps its own element, as a one-element
+     * array (the form pushJson2Data reads), in json_message.
      */
     public static List<PushData> pushJson2Datas(String mstr, SPSecIDUID userinfo) {
         List<PushData> datas = null;
@@ -623,7 +634,7 @@ public class Tools {
             for (int i = 0; i <jobject.length(); i++) {
                 JSONObject obj = jobject.getJSONObject(i);
                 PushData data = new PushData();
-                data.json_message = mstr;
+                data.json_message = new JSONArray().put(obj).toString();
                 data.sid = obj.optString("sid");
                 data.create_time = obj.optLong("create_time");
                 data.expires_in = obj.optLong("expires_in");
