@@ -3,6 +3,8 @@ package com.garvira.sportal.sdk.gesture;
 import android.app.Activity;
 import android.content.Context;
 
+import com.garvira.comm.app.SPAppLifecycleHandler;
+
 /**
  * Gesture lock entry points.
  */
@@ -10,10 +12,30 @@ public class SPGestureControl {
 
     private static Context sContext;
 
-    /** Keeps the application context for the static calls that take none. */
+    /**
+     * Back in the foreground, the lock shows over the screen in front, unless that screen has set
+     * the extra "sp_gesture_disable" because it asks for the lock itself.
+     */
+    private static final SPAppLifecycleHandler.OnAppActivateListener AUTO_LOCK =
+            new SPAppLifecycleHandler.OnAppActivateListener() {
+                @Override
+                public void onAppEnterForeround(Activity activity) {
+                    if (isEnabled() && !isPopuping() && !activity.isFinishing()
+                            && !activity.getIntent().getBooleanExtra("sp_gesture_disable", false)) {
+                        SPGestureHolder.show(activity, false, 10, true, null);
+                    }
+                }
+
+                @Override
+                public void onAppEnterBackground(Context context) {
+                }
+            };
+
+    /** Keeps the application context for the static calls that take none; starts the auto-lock. */
     public static void init(Context ctx) {
         Context app = ctx.getApplicationContext();
         sContext = app != null ? app : ctx;
+        SPAppLifecycleHandler.addActivateListener(AUTO_LOCK);
     }
 
     /** True when a gesture pattern has been set. */
