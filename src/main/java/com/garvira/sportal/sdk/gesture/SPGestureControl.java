@@ -13,14 +13,15 @@ public class SPGestureControl {
     private static Context sContext;
 
     /**
-     * Back in the foreground, the lock shows over the screen in front, unless that screen has set
-     * the extra "sp_gesture_disable" because it asks for the lock itself.
+     * Back in the foreground, the lock shows over the screen in front when that screen takes part
+     * through the extra "sp_gesture_disable": false asks for the lock, true means it asks itself.
      */
     private static final SPAppLifecycleHandler.OnAppActivateListener AUTO_LOCK =
             new SPAppLifecycleHandler.OnAppActivateListener() {
                 @Override
                 public void onAppEnterForeround(Activity activity) {
                     if (isEnabled() && !isPopuping() && !activity.isFinishing()
+                            && activity.getIntent().hasExtra("sp_gesture_disable")
                             && !activity.getIntent().getBooleanExtra("sp_gesture_disable", false)) {
                         SPGestureHolder.show(activity, false, 10, true, null);
                     }
