@@ -176,6 +176,8 @@ public class PasswordActivity extends Activity {
         // defaults to empty.
         if (access_token == null) access_token = "";
 
+        host = getIntent().getStringExtra("addrs");
+        port = getIntent().getIntExtra("port", 443);
         isOemResetPass = getIntent().getBooleanExtra("is_reset", false);
         if (!isOemResetPass) {
             title.setText(getResources().getString(R.string.title_change_pass));
@@ -184,9 +186,6 @@ public class PasswordActivity extends Activity {
             if (pass_policy == null) {
                 log.e("input pass_policy is null");
             }
-
-            host = getIntent().getStringExtra("addrs");
-            port = getIntent().getIntExtra("port", 443);
 
             if (isforgetPass) {
                 switchForgetUI(true);
@@ -230,9 +229,11 @@ public class PasswordActivity extends Activity {
             pass_old_tv.setInputType(InputType.TYPE_CLASS_TEXT);
             send_sms_tv.setVisibility(View.VISIBLE);
             pass_old_tv.setHint(R.string.sms_hint);
+            user = new SPSecIDUID();
+            user.svr_host = host;
+            user.svr_port = port;
+            user.username = username;
 
-            // The phone lookup needs host and port, which this method sets only in the non-reset
-            // branch.
             new RequestPhoneTask().execute("");
         }
 
@@ -482,9 +483,9 @@ public class PasswordActivity extends Activity {
                     showErrorResult(PasswordActivity.this, errid, false);
                 }
             } else {
-                // An init-mode user is not yet the active user, so the stored record is updated
-                // only for change mode. It keeps the new password in encrypted form.
-                if (!init_pass) {
+                // An init-mode or reset-mode user is not yet the active user, so the stored record
+                // is updated only for change mode. It keeps the new password in encrypted form.
+                if (!init_pass && !isOemResetPass) {
                     userinfo = Tools.getActiveUser(getApplicationContext());
                     // The log line leaves out the password value.
                     userinfo.upass = SPSecID.secidEncryptBindData(userinfo, pass_new);
