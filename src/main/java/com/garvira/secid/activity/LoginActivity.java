@@ -996,7 +996,7 @@ public class LoginActivity extends Activity {
             return;
         }
 
-        if (resultCode != RESULT_OK) {
+        if (resultCode != RESULT_OK && requestCode != REQUEST_CHG_PASS) {
             log.e("result code is not ok, result " + resultCode);
             return;
         }
@@ -1989,7 +1989,8 @@ public class LoginActivity extends Activity {
      * 读取或存储登录数据
      */
     private void loginDatas(SPSecIDUID uid, boolean load) {
-        SharedPreferences.Editor editor = this.sp.edit();
+        SharedPreferences sp = getSharedPreferences(Tools.getApp(getApplicationContext()).sp_db_name, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
 
         if (load) {
             uid.svr_host = sp.getString("addr", "");
