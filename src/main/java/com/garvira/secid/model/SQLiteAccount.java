@@ -89,7 +89,7 @@ public class SQLiteAccount {
             values.put("account_name", appInfo.account_name);
             values.put("account_pass", appInfo.account_pass);
             //当前时间
-            String time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             values.put("save_time", time);
             //存到db的json数据做base64编码
             String json = SPJSONUtil.toString(appInfo.toJSON());
