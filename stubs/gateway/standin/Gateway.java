@@ -105,6 +105,16 @@ public final class Gateway {
         return state.verifyOtp(username, code);
     }
 
+    /** Sets the portal apps username is granted, as an administrator would. */
+    public void grantApps(String username, String... appids) {
+        state.grantApps(username, appids);
+    }
+
+    /** Turns server backups of username's saved accounts on or off. */
+    public void allowBackup(String username, boolean on) {
+        state.allowBackup(username, on);
+    }
+
     /** Redeems a portal auth code: "username appid", or null. */
     public String redeemAuthCode(String code) {
         return state.redeemAuthCode(code);
