@@ -62,7 +62,7 @@ public class SQLite extends SQLiteOpenHelper {
         // the <4, <5, <6 and <7 steps.
         if (oldVersion < 2) {
             db.execSQL(SQLiteAccount.DROP_TABLE_ACCOUNT);
-            db.execSQL("create table if not exists user(id integer primary key,uid integer,groupId varchar,username varchar not null,gateway_username varchar,pass varchar not null,addrs varchar,port integer,otp_offline tinyint,gesture_enable tinyint,retrieve_pass varchar,authid varchar,authName varchar)");
+            db.execSQL("create table if not exists user(id integer primary key,uid integer,username varchar not null,pass varchar not null,addrs varchar,port integer,otp_offline tinyint,gesture_enable tinyint)");
             db.execSQL(SQLiteAppBind.CREATE_TABLE_APP_BIND);
             db.execSQL(SQLiteAccount.CREATE_TABLE_ACCOUNT);
 
