@@ -41,8 +41,8 @@ public final class Gateway {
     private final ExecutorService pool = Executors.newCachedThreadPool();
     final SecIdState state;
 
-    private Gateway(int port) throws Exception {
-        state = new SecIdState(System.getProperty("gateway.users", "stubs/gateway/users.json"));
+    private Gateway(int port, SecIdState st) throws Exception {
+        state = st != null ? st : new SecIdState(System.getProperty("gateway.users", "stubs/gateway/users.json"));
         char[] pw = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("gateway.keystore", "target/gateway.p12"))) {
@@ -60,7 +60,14 @@ public final class Gateway {
 
     /** Starts a gateway on 127.0.0.1:port (0 = any free port). */
     public static Gateway start(int port) throws Exception {
-        Gateway g = new Gateway(port);
+        Gateway g = new Gateway(port, null);
+        g.server.start();
+        return g;
+    }
+
+    /** After stop(): the same gateway (users, sessions, devices) back online on the same port. */
+    public Gateway restart(int port) throws Exception {
+        Gateway g = new Gateway(port, state);
         g.server.start();
         return g;
     }
@@ -108,6 +115,18 @@ public final class Gateway {
     /** Redeems a portal auth code: "username appid", or null. */
     public String redeemAuthCode(String code) {
         return state.redeemAuthCode(code);
+    }
+
+    /** Logs username in from another phone devId (model), as that phone's login request would. */
+    public void loginDevice(String username, String password, String devId, String model) {
+        JsonObject b = new JsonObject();
+        b.addProperty("username", username);
+        b.addProperty("password", password);
+        b.addProperty("dev_id", devId);
+        b.addProperty("dev_model", model);
+        b.addProperty("dev_os", "Android");
+        b.addProperty("dev_os_version", "14");
+        state.login(b);
     }
 
     /** Listener of new push requests (hook for a push channel). */
