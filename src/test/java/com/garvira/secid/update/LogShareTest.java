@@ -15,6 +15,7 @@ import com.garvira.secid.TokenApplication;
 import com.garvira.secid.activity.LoginActivity;
 import com.pribevel.common.base.log;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ public class LogShareTest {
             ShadowEnvironment.setExternalStoragePublicDirectory(storage.resolve("Android/data/com.garvira.secid/files"));
             super.onCreate();
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        UpdateTest.forgetFileProviderRoots();
     }
 
     private static void tap(LoginActivity a, int times) {
