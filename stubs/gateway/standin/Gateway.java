@@ -84,6 +84,7 @@ public final class Gateway {
     public static Gateway start(int port) throws Exception {
         Gateway g = new Gateway(port, null);
         g.server.start();
+        g.pool.execute(g::acceptPush);
         return g;
     }
 

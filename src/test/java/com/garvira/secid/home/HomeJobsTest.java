@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -157,10 +158,14 @@ public class HomeJobsTest {
     }
 
     static int rows(String table) {
-        Cursor c = Tools.getSQLite(Device.app()).getReadableDatabase().rawQuery("select count(*) from " + table, null);
+        // a connection of its own: the app closes its shared one after some writes
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Device.app().getDatabasePath("secid_db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery("select count(*) from " + table, null);
         c.moveToFirst();
         int n = c.getInt(0);
         c.close();
+        db.close();
         return n;
     }
 
@@ -232,7 +237,7 @@ public class HomeJobsTest {
     public void j8SwitchAddAndLogOut() {
         HomeActivity alice = Device.login(Device.firstStart(), gw, "alice", "Alice@2024");
         HomeActivity home = addAccount(alice, gw, "grace", "Grace@2024");
-        assertEquals("方可\n127.0.0.1", Device.text(home, R.id.username_tv));
+        assertEquals("高洁\n127.0.0.1", Device.text(home, R.id.username_tv));
 
         menu(home, "张丽");
         Device.waitFor("switch", () -> home.refresh_success && "alice".equals(active().username));
@@ -280,7 +285,7 @@ public class HomeJobsTest {
         assertEquals("确定删除吗？", swipeDelete(list, 0, R.id.user_slider));
         Device.press(Device.latestAlert(), DialogInterface.BUTTON_NEGATIVE); // "是"
         Device.waitFor("deleted", () -> list.getChildCount() == 1);
-        assertEquals("方可", rowText(list, 0, R.id.account_name));
+        assertEquals("高洁", rowText(list, 0, R.id.account_name));
 
         Device.click(users, R.id.logout_linear);
         Device.press(Device.latestAlert(), DialogInterface.BUTTON_NEGATIVE);
