@@ -1530,6 +1530,10 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                     SPSecIDAppInfo info = rsp.data();
                     if (info == null) {
                         log.d("secidAuthenQRCode success.");
+                        if (sdk_works) {
+                            setResult(RESULT_OK, new Intent().putExtra(RESPONSE_ERRCODE, 0));
+                            finish();
+                        }
                     } else {
                         log.d("secidAuthenQRCode need account.");
                         Intent intent = new Intent(getApplicationContext(), AccountAddActivity.class);
@@ -1921,7 +1925,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
     private void startLoadUi(final SPSecIDUID userinfo) {
         if (needRequestToken) {
-            if (userinfo.otp_offline) {
+            if (userinfo.otp_offline && !"get_authcode".equals(sdk_request)) {     // get_authcode needs the refreshed portal list
                 if (userinfo.gesture_enable) {
                     startGesture(this, 0);
                 } else if (sdk_works) {
@@ -1959,7 +1963,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     private void getTokenSuccess() {
 
         boolean refreshNeeded = true;
-        if (refresh_userinfo.otp_offline && renewToken_working.equals(RENEW_PROCESS_START)) {
+        if (refresh_userinfo.otp_offline && renewToken_working.equals(RENEW_PROCESS_START) && !"get_authcode".equals(sdk_request)) {
             refreshNeeded = false;
         } else {
             if (renewToken_working.equals(RENEW_SWITCH_USER)) {
