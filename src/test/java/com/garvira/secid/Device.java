@@ -15,7 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.util.Base64;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.Gateway;
@@ -144,5 +148,26 @@ public final class Device {
         HomeActivity home = next(login);
         assertEquals(user, com.garvira.secid.utils.Tools.getActiveUser(home).username);
         return home;
+    }
+
+    /** Lets the main looper's clock run for ms. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Draws a pattern on the gesture lock (points tapped, then "确定"); returns the message it shows then. */
+    public static String drawPattern(String pattern) {
+        idle(700);
+        View lock = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        for (char c : pattern.toCharArray()) {
+            lock.findViewsWithText(found, String.valueOf(c), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            found.remove(found.size() - 1).performClick();
+        }
+        lock.findViewsWithText(found, "确定", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle(700);
+        ViewGroup root = (ViewGroup) ((ViewGroup) lock.findViewById(android.R.id.content)).getChildAt(0);
+        return ((TextView) root.getChildAt(1)).getText().toString();
     }
 }

@@ -13,7 +13,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 /** J19, third-party TOTP tokens. SPSecID is instrumented so that its clock is the test's (SystemClock). */
@@ -63,13 +61,13 @@ public class TotpTest {
         scanned(add, "otpauth://totp/ACME:alice?secret=" + SHA1 + "&issuer=ACME");
         Device.waitFor("token stored", add::isFinishing);
         TotpActivity totp = Device.next(add);
-        draw("1235");
-        draw("1235");
+        Device.drawPattern("1235");
+        Device.drawPattern("1235");
         View alice = row(totp, "alice");
         assertEquals("ACME", text(alice, R.id.item_title));
         assertEquals("081 804", text(alice, R.id.item_totp));
         assertTrue(text(alice, R.id.item_time).matches("\\d+秒"));
-        idle(30_000);
+        Device.idle(30_000);
         assertEquals("050 471", text(row(totp, "alice"), R.id.item_totp));
 
         // a scanned text that is no otpauth URI
@@ -92,29 +90,29 @@ public class TotpTest {
         Device.waitFor("typed token stored", input::isFinishing);
         ShadowActivity in = shadowOf(input);
         shadowOf(totp).receiveResult(typing, in.getResultCode(), in.getResultIntent());
-        idle(100);
+        Device.idle(100);
         assertEquals(text(row(totp, "alice"), R.id.item_totp), text(row(totp, "bob"), R.id.item_totp));
 
         // long press copies
         View bob = row(totp, "bob");
         totp.findViewById(R.id.totplist).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
                 bob.getLeft() + 5, bob.getTop() + 5, 0));
-        idle(500);
+        Device.idle(500);
         ClipboardManager cm = (ClipboardManager) totp.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("050471", cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(totp.getString(R.string.clip_ok) + "050471", ShadowToast.getTextOfLatestToast());
 
         // rename and delete, in edit mode
         Device.click(totp, R.id.totp_modify);
-        idle(100);
+        Device.idle(100);
         row(totp, "bob").findViewById(R.id.img_edit).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         ((TextView) d.findViewById(R.id.et_input)).setText("bob2");
         d.findViewById(R.id.positive_btn).performClick();
-        idle(100);
+        Device.idle(100);
         row(totp, "alice").findViewById(R.id.img_del).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
-        idle(100);
+        Device.idle(100);
         RecyclerView list = totp.findViewById(R.id.totplist);
         assertEquals(1, list.getChildCount());
         assertNotNull(row(totp, "bob2"));
@@ -122,7 +120,7 @@ public class TotpTest {
         // a new screen over the same database; the uri is kept Base64-encoded
         Device.click(login, R.id.tv_menu_totp);
         TotpActivity again = Device.next(login);
-        draw("1235");
+        Device.drawPattern("1235");
         assertEquals("", text(row(again, "bob2"), R.id.item_title));
         assertEquals("050 471", text(row(again, "bob2"), R.id.item_totp));
         assertEquals(1, ((RecyclerView) again.findViewById(R.id.totplist)).getChildCount());
@@ -170,21 +168,7 @@ public class TotpTest {
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(5617, scan.requestCode);
         shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
-        idle(10);
-    }
-
-    /** Draws a pattern on the gesture lock that shows over the screen, then "确定". */
-    private static void draw(String pattern) {
-        idle(700);
-        View lock = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ArrayList<View> found = new ArrayList<>();
-        for (char c : pattern.toCharArray()) {
-            lock.findViewsWithText(found, String.valueOf(c), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            found.remove(found.size() - 1).performClick();
-        }
-        lock.findViewsWithText(found, "确定", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        idle(700);
+        Device.idle(10);
     }
 
     private static void menu(TotpActivity a, int item) {
@@ -197,7 +181,7 @@ public class TotpTest {
 
     private static View row(TotpActivity a, String account) {
         Device.waitFor("the list", () -> ((RecyclerView) a.findViewById(R.id.totplist)).getAdapter() != null);
-        idle(50);
+        Device.idle(50);
         RecyclerView list = a.findViewById(R.id.totplist);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (account.equals(text(list.getChildAt(i), R.id.item_account))) {
@@ -213,9 +197,5 @@ public class TotpTest {
 
     private static String message(AlertDialog d) {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

@@ -10,10 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garvira.secid.Device;
@@ -31,9 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,24 +57,24 @@ public class LockTest {
     public void gestureIsSetAndAskedForOnReturn() {
         HomeActivity h = login("frank", "Frank@2024");
         // after login: no pattern yet, so it is set, drawn twice
-        assertEquals("请再次绘制手势密码", draw("1235"));
-        draw("1235");
+        assertEquals("请再次绘制手势密码", Device.drawPattern("1235"));
+        Device.drawPattern("1235");
         assertFalse(SPGestureControl.isPopuping());
         // Settings → gesture password
         Device.click(h, R.id.tab_more);
         Device.click(h, R.id.gesture_linear);
-        draw("2589");
-        draw("2589");
+        Device.drawPattern("2589");
+        Device.drawPattern("2589");
         assertFalse(SPGestureControl.isPopuping());
 
         toBackgroundAndBack();
         assertTrue("the lock covers the OTP", SPGestureControl.isPopuping());
-        assertEquals("手势密码错误，还可以输入9次", draw("1235"));
-        draw("2589");
+        assertEquals("手势密码错误，还可以输入9次", Device.drawPattern("1235"));
+        Device.drawPattern("2589");
         assertFalse(SPGestureControl.isPopuping());
         assertFalse(h.isFinishing());
         Device.click(h, R.id.tab_home);
-        idle(1500);
+        Device.idle(1500);
         StringBuilder otp = new StringBuilder();
         for (int id : new int[]{R.id.token_number1, R.id.token_number2, R.id.token_number3,
                 R.id.token_number4, R.id.token_number5, R.id.token_number6}) {
@@ -100,10 +96,10 @@ public class LockTest {
     @Test
     public void patternsMustMatchAndWrongOnesCountAgainstTheLimit() {
         login("frank", "Frank@2024");
-        draw("1235");
-        assertEquals("两次绘制不一致，请重新绘制", draw("1236"));
-        assertEquals("请再次绘制手势密码", draw("1478"));
-        draw("1478");
+        Device.drawPattern("1235");
+        assertEquals("两次绘制不一致，请重新绘制", Device.drawPattern("1236"));
+        assertEquals("请再次绘制手势密码", Device.drawPattern("1478"));
+        Device.drawPattern("1478");
         assertFalse(SPGestureControl.isPopuping());
 
         // the app started again: asked for at start, with HomeActivity's limit of 10
@@ -114,9 +110,9 @@ public class LockTest {
         HomeActivity h = open(new Intent(Device.app(), HomeActivity.class), HomeActivity.class);
         Device.waitFor("the lock", SPGestureControl::isPopuping);
         for (int left = 9; left > 0; left--) {
-            assertEquals("手势密码错误，还可以输入" + left + "次", draw("9874"));
+            assertEquals("手势密码错误，还可以输入" + left + "次", Device.drawPattern("9874"));
         }
-        draw("9874");
+        Device.drawPattern("9874");
         assertFalse(SPGestureControl.isPopuping());
         assertTrue("the guarded screen is left", h.isFinishing());
     }
@@ -124,8 +120,8 @@ public class LockTest {
     @Test
     public void faceIsRegisteredAndVerifiedOrTheGestureUsed() {
         HomeActivity h = login("frank", "Frank@2024");
-        draw("1235");
-        draw("1235");
+        Device.drawPattern("1235");
+        Device.drawPattern("1235");
         shadowOf(Device.app()).grantPermissions(Manifest.permission.CAMERA);
         Device.click(h, R.id.tab_more);
         Device.click(h, R.id.face_linear);
@@ -149,7 +145,7 @@ public class LockTest {
         toBackgroundAndBack();
         press(next(h), "使用手势密码");
         assertTrue(SPGestureControl.isPopuping());
-        draw("1235");
+        Device.drawPattern("1235");
         assertFalse(SPGestureControl.isPopuping());
         assertFalse(h.isFinishing());
     }
@@ -157,8 +153,8 @@ public class LockTest {
     @Test
     public void homeHandlesEachFaceResult() {
         HomeActivity h = login("frank", "Frank@2024");
-        draw("1235");
-        draw("1235");
+        Device.drawPattern("1235");
+        Device.drawPattern("1235");
         shadowOf(Device.app()).grantPermissions(Manifest.permission.CAMERA);
         Device.click(h, R.id.tab_more);
         Device.click(h, R.id.face_linear);
@@ -166,7 +162,7 @@ public class LockTest {
         LivenessCapture2 face = next(h);
         assertTrue(h.findViewById(R.id.img_face_id).isSelected());
         face.onBackPressed();
-        idle(10);
+        Device.idle(10);
         assertFalse(h.findViewById(R.id.img_face_id).isSelected());
         assertFalse(SPGestureData.hasFaceAuth(h));
         Device.click(h, R.id.face_linear);
@@ -182,7 +178,7 @@ public class LockTest {
         assertFalse(SPGestureControl.isPopuping());
         // verification left with back falls back to the gesture
         face.onBackPressed();
-        idle(10);
+        Device.idle(10);
         assertTrue(SPGestureControl.isPopuping());
     }
 
@@ -208,7 +204,7 @@ public class LockTest {
     private <T extends Activity> T open(Intent intent, Class<T> cls) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         running.add(c);
-        idle(10);
+        Device.idle(10);
         return c.get();
     }
 
@@ -236,45 +232,25 @@ public class LockTest {
         running.clear();
         running.add(home);
         home.pause().stop();
-        idle(10);
+        Device.idle(10);
         home.restart().resume();
-        idle(700);
-    }
-
-    /** Draws a pattern on the lock (points tapped, then "确定"); returns the message the lock shows then. */
-    private static String draw(String pattern) {
-        idle(700);
-        View lock = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ArrayList<View> found = new ArrayList<>();
-        for (char c : pattern.toCharArray()) {
-            lock.findViewsWithText(found, String.valueOf(c), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            found.remove(found.size() - 1).performClick();
-        }
-        lock.findViewsWithText(found, "确定", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        idle(700);
-        ViewGroup root = (ViewGroup) ((ViewGroup) lock.findViewById(android.R.id.content)).getChildAt(0);
-        return ((TextView) root.getChildAt(1)).getText().toString();
+        Device.idle(700);
     }
 
     private static void press(Activity a, String button) {
         ArrayList<View> found = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
-        idle(700);
+        Device.idle(700);
     }
 
     private static void answer(Activity face, int code, int tipscode, int hashcode) {
         LocalBroadcastManager.getInstance(face).sendBroadcast(new Intent("face.result.back")
                 .putExtra("arg_code", code).putExtra("tipscode", tipscode).putExtra("hashcode", hashcode));
-        idle(700);
+        Device.idle(700);
     }
 
     private static String message() {
         return ((TextView) Device.latestAlert().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }
