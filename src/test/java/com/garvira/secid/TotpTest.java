@@ -129,6 +129,11 @@ public class TotpTest {
             String uri = new String(Base64.decode(c.getString(0), Base64.NO_WRAP));
             assertTrue(uri, uri.startsWith("otpauth://totp/bob?secret="));
         }
+
+        // an eight-digit token is shown whole, in two groups
+        menu(again, R.string.totp_add_qr);
+        scanned(again, "otpauth://totp/Globex:henrik?secret=" + SHA1 + "&issuer=Globex&digits=8");
+        assertEquals("1405 0471", text(row(again, "henrik"), R.id.item_totp));
     }
 
     @Test

@@ -428,9 +428,10 @@ public class TotpActivity extends Activity {
                         log.e("find invaild otp uri, id " + otp.id + ", token length is " + otp_local.token.length());
                     } else {
                         sb.setLength(0);
-                        // Splits the first six characters into two groups, so 123456 becomes 123
-                        // 456. Characters past the sixth do not appear in token_format.
-                        sb.append(otp_local.token.substring(0, 3)).append(" ").append(otp_local.token.substring(3, 6));
+                        // Splits the whole token into two groups, so 123456 becomes 123 456 and
+                        // 12345678 becomes 1234 5678.
+                        int half = otp_local.token.length() / 2;
+                        sb.append(otp_local.token.substring(0, half)).append(" ").append(otp_local.token.substring(half));
                         otp.token_format = sb.toString();
                         otp.token = otp_local.token.trim();
                         otp.time_left = String.valueOf(otp_local.left) + getString(R.string.second);
