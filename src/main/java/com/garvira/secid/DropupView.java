@@ -36,7 +36,7 @@ public class DropupView extends LinearLayout {
     Drawable rightDrawable;
     String hint;
     Boolean editable;
-    Boolean deleteable;
+    Boolean deleteable = false;
 
     public DropupView(Context context) {
         super(context);
@@ -51,13 +51,14 @@ public class DropupView extends LinearLayout {
         super(context, attrs, defStyleAttr);
         initView(context);
         // The indices 0 to 4 follow the attribute order of styleDropup. editable and deleteable
-        // are assigned only in this constructor.
+        // are read from attributes only in this constructor; otherwise deleteable stays false.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.styleDropup);
         leftDrawable = ta.getDrawable(3);
         rightDrawable = ta.getDrawable(4);
         hint = ta.getString(2);
         editable = ta.getBoolean(1, false);
         deleteable = ta.getBoolean(0, false);
+        ta.recycle();
         imgLeft.setImageDrawable(leftDrawable);
         imgPopup.setBackground(rightDrawable);
         etContent.setHint(hint);
@@ -68,6 +69,9 @@ public class DropupView extends LinearLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // After a detach the popup must be rebuilt through setItemList before it can open again.
+        if (this.popupWindow != null) {
+            this.popupWindow.dismiss();
+        }
         this.popupWindow = null;
     }
 
