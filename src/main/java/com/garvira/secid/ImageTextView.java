@@ -45,15 +45,27 @@ public class ImageTextView extends AppCompatTextView
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.customView);
         this.iconWidth = typedArray.getDimensionPixelSize(1, 0);
         this.iconHeight = typedArray.getDimensionPixelSize(0, 0);
+        typedArray.recycle();
         reSize();
 
-        // Text size is measured only once, here. Text set later does not update textWidth or
-        // textHeight, so the centring in onDraw uses the constructor's text.
+        // The field initialisers clear what onTextChanged measured during super(), so the text is
+        // measured here; text set later is measured again in onTextChanged.
         Rect textBounds = new Rect();
         String str = getText().toString();
         getPaint().getTextBounds(str, 0, str.length(), textBounds);
         this.textHeight = textBounds.height();
         this.textWidth = getPaint().measureText(getText().toString());
+    }
+
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter)
+    {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        Rect textBounds = new Rect();
+        String str = text.toString();
+        getPaint().getTextBounds(str, 0, str.length(), textBounds);
+        this.textHeight = textBounds.height();
+        this.textWidth = getPaint().measureText(str);
     }
 
     @Override
