@@ -287,7 +287,9 @@ public class Tools {
         // getLaunchIntentForPackage returns null for packages that are not installed or have no
         // launcher entry.
         intent=manager.getLaunchIntentForPackage(pkgName);
-        context.startActivity(intent);
+        if (intent != null) {
+            context.startActivity(intent);
+        }
     }
 
     /**
@@ -522,7 +524,9 @@ public class Tools {
             }
         } else {
             log.d("stop pullService");
-            context.stopService(pull_intent);
+            if (pull_intent != null) {
+                context.stopService(pull_intent);
+            }
         }
     }
 
