@@ -82,7 +82,7 @@ public class TotpAdapter extends RecyclerView.Adapter<TotpAdapter.MyViewHolder> 
 
                     if(long_press_position == -1){
                         long_press_position = pos;
-                        long_press_view = rv;
+                        long_press_view = v;
                         rv.postDelayed(mLongPressRunnable, 400);
                     }
                 }else if(e.getAction() == MotionEvent.ACTION_UP) {
