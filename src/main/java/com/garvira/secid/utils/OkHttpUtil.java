@@ -73,6 +73,7 @@ public class OkHttpUtil {
                 inputStream = response.body().byteStream();
             } else {
                 log.e("response errcode is " + response.code());
+                response.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
