@@ -171,8 +171,8 @@ public class KeystoreUtil {
             e.printStackTrace();
             log.e("encrypt Exception " + e.toString());
         }
-        // If anything above failed, vals is still null when it is encoded here.
-        String encryptedText = Base64.encodeToString(vals, Base64.DEFAULT);
+        // If anything above failed, vals is still null and "" is returned, as for empty input.
+        String encryptedText = vals == null ? "" : Base64.encodeToString(vals, Base64.DEFAULT);
         return encryptedText;
     }
 
