@@ -25,7 +25,7 @@ public class ThreadUtil {
      * Pool size is clamped to 2..4. For example, 8 CPUs -> min(7, 4) = 4, and 2 CPUs -> max(2, 1)
      * = 2.
      */
-    public static Executor getFixThreadPool() {
+    public static synchronized Executor getFixThreadPool() {
         if (fixThreadPool == null) {
             fixThreadPool = Executors.newFixedThreadPool(CORE_POOL_SIZE);
         }
@@ -33,7 +33,7 @@ public class ThreadUtil {
         return fixThreadPool;
     }
 
-    public static Executor getSingleThreadExecutor() {
+    public static synchronized Executor getSingleThreadExecutor() {
         if (singleThreadExecutor == null) {
             singleThreadExecutor = Executors.newSingleThreadExecutor();
         }
@@ -41,7 +41,7 @@ public class ThreadUtil {
         return singleThreadExecutor;
     }
 
-    public static Executor getCachedThreadPool() {
+    public static synchronized Executor getCachedThreadPool() {
         if (cachedThreadPool == null) {
             cachedThreadPool = Executors.newCachedThreadPool();
         }
@@ -53,7 +53,7 @@ public class ThreadUtil {
      * poolsize takes effect only on the first call; later calls return the existing executor
      * whatever size they pass.
      */
-    public static ScheduledExecutorService getScheduleThreadPool(int poolsize) {
+    public static synchronized ScheduledExecutorService getScheduleThreadPool(int poolsize) {
         if (scheduleThreadPool == null) {
             scheduleThreadPool = Executors.newScheduledThreadPool(poolsize);
         }
