@@ -46,7 +46,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         params.setNativeDumpMap(false);
         params.setNativeDumpAllThreads(false);
         params.setNativeLogcatMainLines(0);
-        params.setNativeLogcatEventsLines(0);
+        params.setNativeLogcatSystemLines(0);
         params.setNativeLogcatEventsLines(0);
         params.setLogDir(crashLogDir);
         params.setJavaCallback(new ICrashCallback() {
