@@ -63,11 +63,25 @@ public class AVScanTask implements Handler.Callback {
 		if (AVScanStatus.running.get()) {
 			if (_task != null) {
 				try {
-					// running is cleared at once. The service then reports through onStop.
-					_task.mDeepScan.stop();
+					// running is cleared at once. Before the service connected there is no engine
+					// to stop.
+					if (null != _task.mDeepScan) {
+						_task.mDeepScan.stop();
+						_task.mDeepScan.unregisterCallback(_task.mCallback);
+					}
 				} catch (Exception e) {
+					PLog.e(e);
 				}
 				AVScanStatus.running.set(false);
+				// Unbinding also drops a connection still pending, so a scan stopped early never
+				// starts; queued progress and results of the stopped scan are dropped too.
+				try {
+					_task.mContext.unbindService(_task.mSvcConn);
+				} catch (Exception e) {
+					PLog.e(e);
+				}
+				_task.mHandler.removeCallbacksAndMessages(null);
+				_task = null;
 			}
 		}
 	}
@@ -97,6 +111,8 @@ public class AVScanTask implements Handler.Callback {
 			// progress and results arrive, and onFinished without more posts RESULT.
 			if (!mContext.bindService(it, mSvcConn, Context.BIND_AUTO_CREATE)) {
 				PLog.e("AVScanTask.scan() Bind failed");
+				// As after an exception below, RESULT runs the normal teardown and clears running.
+				mHandler.sendEmptyMessageDelayed(WHAT_SCAN_RESULT, 10);
 			} else {
 				updateProgress(0, "");
 				success = true;
@@ -134,8 +150,10 @@ public class AVScanTask implements Handler.Callback {
 	}
 	
 	private void onScanResult() {
-		AVScanStatus.running.set(false);
+		// The scan snapshot is taken before running is cleared, so the count and safety below are
+		// this scan's.
 		AVScanStatus status = AVScanStatus.instance();
+		AVScanStatus.running.set(false);
 		PLog.i("Scan finished, fund " + status.viruses.size() + " viruses");
 		status.updateSafe();
 		// Copies the scan list into stoped and stores the result.
@@ -163,7 +181,7 @@ public class AVScanTask implements Handler.Callback {
 	private void qvsScanInit() {
 		int r = 0;
 		try {
-			// init runs only if registration succeeded. Failures are only logged.
+			// init runs only if registration succeeded. A failure ends the scan through RESULT.
 			boolean b = mDeepScan.registerCallback(mCallback);
 			if (!b) {
 				r = -1;
@@ -177,6 +195,9 @@ public class AVScanTask implements Handler.Callback {
 		} catch (RemoteException e) {
 			r = -1;
 			PLog.e(e);
+		}
+		if (r != 0) {
+			mHandler.sendEmptyMessage(WHAT_SCAN_RESULT);
 		}
 	}
 	

@@ -178,7 +178,10 @@ public class AVScanTaskLite implements Handler.Callback {
 			r = -1;
 			Log.e(TAG, "", e);
 		}
-
+		// A failed registration or init ends the scan: the popup closes and the service is unbound.
+		if (0 != r) {
+			mHandler.sendEmptyMessage(WHAT_SCAN_RESULT);
+		}
 	}
 
 	/**

@@ -69,6 +69,7 @@ public class AVUpdateTaskLite implements DialogInterface.OnDismissListener {
 		// Registered before startUpdate so early broadcasts are not missed.
 		mContext.registerReceiver(mReceiver, intentFilter,
 				UPDATE_PERMISSION, null);
+		mDialog.show();
 		updateImpl();
 	}
 
@@ -81,6 +82,8 @@ public class AVUpdateTaskLite implements DialogInterface.OnDismissListener {
 				3, "1.0.0.1001", options);
 		// A non-zero return means the update did not start, so no broadcast is expected.
 		if (re != 0) {
+			// Dismissing the dialog runs onDismiss, which unregisters the receiver.
+			mDialog.dismiss();
 			Toast.makeText(mContext, "升级失败", Toast.LENGTH_SHORT).show();
 			Log.i("qvs", "startUpdate failed: " + re);
 		} else {
