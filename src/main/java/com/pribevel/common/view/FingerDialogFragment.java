@@ -126,6 +126,13 @@ public class FingerDialogFragment extends DialogFragment {
 		enableFingerprint(getActivity());
 	}
 
+	@Override
+	public void onDestroyView() {
+		// Stops recognition also when the activity is recreated or finished while it runs.
+		cancelFingerprint(getActivity());
+		super.onDestroyView();
+	}
+
 	/**
 	 * 开启指纹
 	 */
