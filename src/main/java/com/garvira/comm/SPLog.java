@@ -132,7 +132,10 @@ public class SPLog {
 			bf.append(tr.toString());
 		}
 		//加时间信息
-		bf.insert(0, LOG_TIME_FMT.format(new Date()));
+		// LOG_TIME_FMT is shared and SimpleDateFormat is not thread-safe, so its use is locked.
+		synchronized (LOG_TIME_FMT) {
+			bf.insert(0, LOG_TIME_FMT.format(new Date()));
+		}
 
 		// Every call reaches the native log, whatever the level. The level only gates the
 		// android.util.Log calls.
