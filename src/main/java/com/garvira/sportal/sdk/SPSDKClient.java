@@ -380,46 +380,37 @@ public class SPSDKClient {
     // 获取安全通道
     public static Socket sconnect(String host, int port, int timeout, int sotimeout) throws IOException {
         Socket conn = new Socket();
-        try {
-            // Connects to the loopback proxy, not to the target; the timeout applies only to this
-            // connect.
-            conn.connect(getHttpProxy().address(), timeout);
+        // Connects to the loopback proxy, not to the target; the timeout applies only to this
+        // connect.
+        conn.connect(getHttpProxy().address(), timeout);
 
-            // With sotimeout 0 no read timeout is set, so reading the proxy reply can block.
-            if (sotimeout > 0) {
-                conn.setSoTimeout(sotimeout);
-            }
+        // With sotimeout 0 no read timeout is set, so reading the proxy reply can block.
+        if (sotimeout > 0) {
+            conn.setSoTimeout(sotimeout);
+        }
 
-            // Asks the local HTTP proxy to open a tunnel to host:port; after a 200 reply the socket
-            // carries raw bytes to that target.
-            String request = "CONNECT " + host + ":" + port + " HTTP/1.1\r\n\r\n";
-            conn.getOutputStream().write(request.getBytes());
+        // Asks the local HTTP proxy to open a tunnel to host:port; after a 200 reply the socket
+        // carries raw bytes to that target.
+        String request = "CONNECT " + host + ":" + port + " HTTP/1.1\r\n\r\n";
+        conn.getOutputStream().write(request.getBytes());
 
-            byte[] bytes = new byte[128];
-            int j = 0;
-            InputStream is = conn.getInputStream();
-            while (j < 128) {
-                bytes[j++] = (byte) is.read();
-                // Reads the proxy reply one byte at a time until the blank line that ends the headers,
-                // or until 128 bytes, so no byte after the headers is consumed from the tunnel.
-                if (j > 4 && bytes[j - 4] == '\r' && bytes[j - 3] == '\n' && bytes[j - 2] == '\r' && bytes[j - 1] == '\n') {
-                    break;
-                }
+        byte[] bytes = new byte[128];
+        int j = 0;
+        InputStream is = conn.getInputStream();
+        while (j < 128) {
+            bytes[j++] = (byte) is.read();
+            // Reads the proxy reply one byte at a time until the blank line that ends the headers,
+            // or until 128 bytes, so no byte after the headers is consumed from the tunnel.
+            if (j > 4 && bytes[j - 4] == '\r' && bytes[j - 3] == '\n' && bytes[j - 2] == '\r' && bytes[j - 1] == '\n') {
+                break;
             }
+        }
 
-            String reason = new String(bytes, 0, Math.min(j, bytes.length), "UTF-8");
-            // Only a "200" status line from the local proxy means the tunnel is open; any other reply
-            // closes the socket and throws.
-            if (reason.startsWith("HTTP/1.1 200 ")) {
-                return conn;
-            }
-        } catch (IOException e) {
-            // A failed connect, write or read closes the socket before the error goes up.
-            try {
-                conn.close();
-            } catch (Exception ce) {
-            }
-            throw e;
+        String reason = new String(bytes, 0, Math.min(j, bytes.length), "UTF-8");
+        // Only a "200" status line from the local proxy means the tunnel is open; any other reply
+        // closes the socket and throws.
+        if (reason.startsWith("HTTP/1.1 200 ")) {
+            return conn;
         }
 
         try {
