@@ -195,15 +195,14 @@ public class SPSDKClient {
      */
     public static void login(Context context, SPortalConf conf, OnSPortalListener listener, boolean sync) {
         // A second login is rejected on the caller's thread and does not replace the current
-        // listener.
-        if (mLoginLock.get()) {
+        // listener. Checking and setting the lock is one step, so two callers cannot both pass.
+        if (!mLoginLock.compareAndSet(false, true)) {
             if (listener != null) {
                 listener.onSPortalMessage(MSGID_LOGIN_FAIL, "[0F000009]另一个登录流程正在进行中");
             }
             return;
         }
 
-        mLoginLock.set(true);
         // The session id is the start time in milliseconds; loginSecond ignores any other id.
         mLoginSessionID.set(System.currentTimeMillis());
 
