@@ -575,10 +575,16 @@ public class SecTokenFragment extends BaseFragment {
 
     /**
      * otp_key must hold at least six characters: one is shown per digit view, and a shorter
-     * non-empty key makes substring throw. A negative countdown is shown as 0.
+     * non-empty key makes substring throw. A negative countdown is shown as 0. hide shows the
+     * placeholder digits and no countdown in place of the code.
      */
     private void updateOtpKey(boolean hide) {
         if (isAdded() == false) {
+            return;
+        }
+
+        if (hide) {
+            cleanOtp();
             return;
         }
 

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,9 +203,18 @@ public class HomeJobsTest {
         // opened again: RefreshService refreshes the account at start (the new device shows)
         gw.loginDevice("alice", "Alice@2024", "phone-c", "Pixel 9");
         home.finish();
-        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity again = screen.get();
         idle(2);
         Device.waitFor("refresh at start", () -> again.refresh_success && Tools.getApp(again).device_list.size() == 3);
+        assertTrue(gw.verifyOtp("alice", code(again)));
+
+        // away from the screen the code is masked; back, it shows again
+        screen.pause();
+        idle(1);
+        assertEquals("888888", code(again));
+        screen.resume();
+        idle(2);
         assertTrue(gw.verifyOtp("alice", code(again)));
 
         // an hour later it refreshes again; the gateway is down now, offline OTP goes on
