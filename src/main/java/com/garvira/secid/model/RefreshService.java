@@ -112,9 +112,9 @@ public class RefreshService extends Service implements SPSecID.SecIDUserinfoCall
             refreshListener.updateUserInfo(rsp);
         }
 
-        // The push list is forwarded only on success and only when it is longer than 20
-        // characters.
-        if (u.push_list.length() > 20 && (rsp.errcode == 0)) {
+        // The push list is forwarded only on success, only when it is longer than 20 characters,
+        // and only to a listener, with the stored user it belongs to.
+        if (u.push_list.length() > 20 && (rsp.errcode == 0) && refreshListener != null) {
             SPSecIDUID uu;
             if (TextUtils.isEmpty(u.secAuthId)) {
                 uu = Tools.getUserInfo(u.host, u.port, u.username, getApplicationContext());
@@ -123,8 +123,10 @@ public class RefreshService extends Service implements SPSecID.SecIDUserinfoCall
             }
             // Carries the server's OTP offset over to the stored user that is handed to the
             // listener.
-            uu.offset_time = u.otp_offset;
-            refreshListener.pushListComming(u.push_list, uu);
+            if (uu != null) {
+                uu.offset_time = u.otp_offset;
+                refreshListener.pushListComming(u.push_list, uu);
+            }
         }
 
 

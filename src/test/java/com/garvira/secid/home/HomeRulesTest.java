@@ -16,17 +16,22 @@ import com.garvira.secid.ErrorBox;
 import com.garvira.secid.R;
 import com.garvira.secid.activity.HomeActivity;
 import com.garvira.secid.activity.LoginActivity;
+import com.garvira.secid.model.RefreshService;
 import com.garvira.secid.model.SQLite;
 import com.garvira.secid.model.SQLiteUser;
 import com.garvira.secid.utils.Tools;
+import com.garvira.sportal.entry.SPMsgRsp;
 import com.garvira.sportal.secid.SPSecIDSessionBox;
 import com.garvira.sportal.secid.SPSecIDUID;
 import com.garvira.sportal.secid.SPSecIDUserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import standin.Gateway;
@@ -106,6 +111,34 @@ public class HomeRulesTest {
         } finally {
             gw.stop();
         }
+    }
+
+    @Test
+    public void refreshAnswersHandPushesOnlyToAListenerForAStoredAccount() {
+        RefreshService refresh = Robolectric.buildService(RefreshService.class).create().get();
+        Tools.getApp(Device.app()).user_list.add(uid("alice", "10.0.0.1", 8443, ""));
+        SPSecIDUserInfo info = new SPSecIDUserInfo();
+        info.username = "alice";
+        info.host = "10.0.0.1";
+        info.port = 8443;
+        info.push_list = "[{\"sid\":\"s1\",\"hint\":\"登录门户网站\"}]";
+        refresh.onMsgRspSecIDUserinfo(new SPMsgRsp<>(0, "", info)); // before any screen listens
+        List<SPSecIDUID> given = new ArrayList<>();
+        refresh.setRefreshListener(new RefreshService.RefreshListener() {
+            @Override
+            public void updateUserInfo(SPMsgRsp<SPSecIDUserInfo> msg) {
+            }
+
+            @Override
+            public void pushListComming(String pushList, SPSecIDUID user) {
+                given.add(user);
+            }
+        });
+        refresh.onMsgRspSecIDUserinfo(new SPMsgRsp<>(0, "", info));
+        assertEquals("alice", given.get(0).username);
+        info.username = "bob"; // an account no longer stored
+        refresh.onMsgRspSecIDUserinfo(new SPMsgRsp<>(0, "", info));
+        assertEquals(1, given.size());
     }
 
     @Test
