@@ -587,8 +587,8 @@ public class ConfigFragment extends BaseFragment{
         if(requestCode == REQUEST_CAMERA)
         {
             // Only the first result is checked, since the request holds only the camera
-            // permission.
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            // permission. An interrupted request has no result and counts as not granted.
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 faceSwitch();
             }else

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,8 +156,13 @@ public class LockTest {
         HomeActivity h = login("frank", "Frank@2024");
         Device.drawPattern("1235");
         Device.drawPattern("1235");
-        shadowOf(Device.app()).grantPermissions(Manifest.permission.CAMERA);
         Device.click(h, R.id.tab_more);
+        // the camera request interrupted (no result): the switch stays off
+        Device.click(h, R.id.face_linear);
+        ShadowActivity.PermissionsRequest asked = shadowOf(h).getLastRequestedPermission();
+        h.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[0]);
+        assertFalse(h.findViewById(R.id.img_face_id).isSelected());
+        shadowOf(Device.app()).grantPermissions(Manifest.permission.CAMERA);
         Device.click(h, R.id.face_linear);
         // registration left with back: the switch goes off again
         LivenessCapture2 face = next(h);
