@@ -34,7 +34,7 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * Builds the page for showView and shows it in page_container under FRAG_TAG_MAIN. For an
-     * unknown index no fragment is built, and currentView becomes -1.
+     * unknown index no fragment is built or shown, currentView becomes -1 and null is returned.
      */
     public static BaseFragment switchFragmentPage(FragmentActivity activity, int showView, int direction) {
         BaseFragment fragment = null;
@@ -54,7 +54,7 @@ public abstract class BaseFragment extends Fragment {
                 break;
             default:
                 currentView = -1;
-                break;
+                return null;
         }
 
 
