@@ -325,6 +325,11 @@ public class SecBoxFragment extends BaseFragment{
 		}
 		@Override
 		protected void onPostExecute(final SPMsgRsp<List<SPSecIDBindInfo>> result) { 
+			// A null response shows the failure toast without a reason.
+			if (result == null) {
+				Toast.makeText(getActivity(), R.string.recovery_fail, Toast.LENGTH_LONG).show();
+				return;
+			}
 			if (result.errcode == 0 ) {
 				String toast;
 				Toast.makeText(getActivity(), R.string.recovery_ok, Toast.LENGTH_LONG).show();
