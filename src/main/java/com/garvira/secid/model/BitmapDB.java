@@ -56,15 +56,21 @@ public class BitmapDB{
         return;
     }
     /**
-     * A missing file is only logged, and the ImageView keeps its current image.
+     * A missing file is only logged, and the ImageView keeps its current image. The decoded image
+     * is set on the view's UI thread.
      */
-    private static void read(ImageView imageView, String suffix){
+    private static void read(final ImageView imageView, String suffix){
     	
     	String path = SPFileUtil.getSdCardPath()+BITMAP_DIR + suffix;
     	File file = new File(path);
     	if(file.exists()){
-            Bitmap bitmap = BitmapFactory.decodeFile(path);
-            imageView.setImageBitmap(bitmap);
+            final Bitmap bitmap = BitmapFactory.decodeFile(path);
+            imageView.post(new Runnable(){
+                @Override
+                public void run() {
+                    imageView.setImageBitmap(bitmap);
+                }
+            });
 		}else{
 			Log.e(LOG, "bitmap can't find:"+path);
 		}
