@@ -9,6 +9,7 @@ import com.pribevel.common.base.log;
 import com.pribevel.common.utils.FileUtil;
 import com.pribevel.common.utils.NetUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.garvira.secid.model.GsonGroup;
 import com.garvira.secid.model.GsonRetrievePass;
@@ -83,7 +84,11 @@ public class GetConfService extends IntentService {
             case URL_BFGY_GROUPCONF:
                 requestUrl += URL_BFGY_GROUPCONF_SUFFIX;
                 String respData = OkHttpUtil.GetUrl(requestUrl);
-                retSerialized = gson.fromJson(respData, GsonGroup.class);
+                try {
+                    retSerialized = gson.fromJson(respData, GsonGroup.class);
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
                 if (retSerialized == null) {
                     retSerialized = new GsonGroup();
                 }
@@ -98,9 +103,14 @@ public class GetConfService extends IntentService {
                 }
                 String respData1 = OkHttpUtil.postJson(requestUrl, postData.toString());
 
-                List<GsonRetrievePass> value = gson.fromJson(respData1,
-                        new TypeToken<List<GsonRetrievePass>>() {
-                        }.getType());
+                List<GsonRetrievePass> value = null;
+                try {
+                    value = gson.fromJson(respData1,
+                            new TypeToken<List<GsonRetrievePass>>() {
+                            }.getType());
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
                 if (value != null && value.size() > 0) {
                     retSerialized = value.get(0);
                 }
