@@ -151,9 +151,16 @@ public class PullService extends Service {
         super.onDestroy();  
         
         log.i("HandlerThread quit");
-        // The queue is cleared before quitting, so no LOOP is left pending on the stopped thread.
+        // The queue is cleared before quitting, so no LOOP is left pending on the stopped thread;
+        // STOP, queued after that, closes the native connections before the thread ends.
         workerHandler.removeCallbacksAndMessages(null);
-		handlerThread.quit();
+		workerHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				module.request(STOP, "");
+			}
+		});
+		handlerThread.quitSafely();
     }
 
 	/**
