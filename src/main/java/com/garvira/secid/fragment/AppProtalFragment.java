@@ -334,9 +334,10 @@ public class AppProtalFragment extends BaseFragment {
 
         log.d(appinfo.title+" getIcon from " + icon_url);
         Bitmap bitmap  = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(icon_url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // 1000 ms bounds only connecting; no read timeout is set.
             conn.setConnectTimeout(1000);//连接超时 单位毫秒
             //设置允许输入
@@ -350,6 +351,11 @@ public class AppProtalFragment extends BaseFragment {
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Releases the connection whether or not the icon came.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return bitmap;

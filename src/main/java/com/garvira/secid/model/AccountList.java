@@ -15,6 +15,7 @@ import com.garvira.sportal.secid.SPSecIDAppInfo;
 import com.garvira.sportal.secid.SPSecIDBindInfo;
 import com.garvira.sportal.secid.SPSecIDUID;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -223,6 +224,11 @@ public class AccountList {
 	    opt.inInputShareable = true;
 		InputStream is = mcontext.getResources().openRawResource(id);
 		Bitmap bp = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bp;
 	}
     
