@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -124,7 +123,6 @@ public class CallerTest {
             HomeActivity home = Device.login(Device.firstStart(), gateway, "alice", "Alice@2024");
             home.gotoLoginView(true); // add a second account named alice on another gateway
             LoginActivity add = Device.next(home);
-            ((CheckBox) add.findViewById(R.id.checkBox_chose_secrecy)).setChecked(true); // privacy box, ticked at each login
             Device.login(add, other, "alice", "Alice@2024");
 
             untilExit(() -> { // two accounts match: the user picks the one on the first gateway

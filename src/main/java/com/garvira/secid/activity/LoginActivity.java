@@ -403,7 +403,7 @@ public class LoginActivity extends Activity {
                     tvSecrecyContent.setMovementMethod(LinkMovementMethod.getInstance());
                     tvSecrecyContent.setText(style, TextView.BufferType.SPANNABLE);
             sp = getSharedPreferences(getPackageName() + "_choseInfo", Context.MODE_PRIVATE);
-                    upgradeUserChoseInfo("0", false);
+                    upgradeUserChoseInfo(sp.getString("standard_choseInfo", "0"), false);
              userChoseFlag = sp.getString("standard_choseInfo", "0").equals("0") ? false : true;
            checkBoxChoseSecrecy = (CheckBox) findViewById(R.id.checkBox_chose_secrecy);
             userLaunchFlag = sp.getString("standard_launchInfo", "0").equals("0") ? true : false;

@@ -218,7 +218,7 @@ public class LoginGetConfig extends Activity {
             tvSecrecyContent.setText(spannableStringBuilderLog, TextView.BufferType.SPANNABLE);
             spChose = getSharedPreferences(getPackageName() + CUR_CHOSE_INFO, Context.MODE_PRIVATE);
             //读取配置
-            upgradeUserChoseInfo("0", false);
+            upgradeUserChoseInfo(spChose.getString("standard_choseInfo", "0"), false);
             userChoseFlag = !spChose.getString("standard_choseInfo", "0").equals("0");
             //初始化隐私协议
             checkBoxChoseSecrecy = findViewById(R.id.checkBox_chose_secrecy);

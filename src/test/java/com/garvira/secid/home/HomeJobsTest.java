@@ -110,7 +110,6 @@ public class HomeJobsTest {
     static HomeActivity addAccount(HomeActivity home, Gateway gw, String user, String password) {
         menu(home, "添加用户");
         LoginActivity login = Device.next(home);
-        Device.click(login, R.id.checkBox_chose_secrecy); // the agreement is ticked on every login
         home.finish(); // the new home screen replaces it (FLAG_ACTIVITY_CLEAR_TOP)
         return Device.login(login, gw, user, password);
     }

@@ -93,7 +93,6 @@ public class HomeRulesTest {
             LoginActivity login = Device.next(home);
 
             // this phone unbound on the server: 0x404 logs out and goes to login
-            Device.click(login, R.id.checkBox_chose_secrecy);
             HomeActivity again = Device.login(login, gw, "alice", "Alice@2024");
             SPSecIDUserInfo info = new SPSecIDUserInfo();
             info.username = "alice";

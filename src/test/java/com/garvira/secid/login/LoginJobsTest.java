@@ -26,6 +26,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -123,7 +124,7 @@ public class LoginJobsTest {
         LoginGetConfig config = Device.start(new Intent(home, LoginGetConfig.class).putExtra("isAddUser", true));
         assertEquals("127.0.0.1", text(config, R.id.addr_et_config));
         assertEquals(String.valueOf(gateway.port()), text(config, R.id.single_port_et));
-        click(config, R.id.checkBox_chose_secrecy);
+        assertTrue(((CheckBox) config.findViewById(R.id.checkBox_chose_secrecy)).isChecked()); // consent kept
         click(config, R.id.login_btn_config);
         LoginActivity login = fetchConfig(config);
         Spinner methods = login.findViewById(R.id.spinner_authLists);
@@ -134,7 +135,6 @@ public class LoginJobsTest {
         login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         config = open(LoginGetConfig.class);
         type(config, R.id.single_port_et, "1");
-        click(config, R.id.checkBox_chose_secrecy);
         click(config, R.id.login_btn_config);
         login = fetchConfig(config);
         assertEquals(View.VISIBLE, login.findViewById(R.id.linear_addr_port).getVisibility());
@@ -163,7 +163,7 @@ public class LoginJobsTest {
         HomeActivity home = Device.login(login, gateway, "alice", "Alice@2024");
         waitFor("alice stored", () -> accounts().equals(List.of("alice")));
         LoginActivity add = Device.start(new Intent(home, LoginActivity.class).putExtra("isAddUser", true));
-        click(add, R.id.checkBox_chose_secrecy);
+        assertTrue(((CheckBox) add.findViewById(R.id.checkBox_chose_secrecy)).isChecked()); // consent kept
         fill(add, "alice", "Alice@2024");
         click(add, R.id.login_btn);
         assertEquals(add.getString(R.string.userinfo_repeat), message());
