@@ -661,7 +661,7 @@ public class LoginActivity extends Activity {
         if(Build.VERSION.SDK_INT>=21){
             alert = new AlertDialog.Builder(this).setView(R.layout.dialog_view).create();
         }else{
-            alert = new AlertDialog.Builder(this).create();
+            alert = new AlertDialog.Builder(this).setView(View.inflate(this, R.layout.dialog_view, null)).create();
         }
     }
     private void requestPermission() {

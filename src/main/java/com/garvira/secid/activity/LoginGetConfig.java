@@ -268,7 +268,7 @@ public class LoginGetConfig extends Activity {
             // tv_title inside this layout.
             alert = new AlertDialog.Builder(this).setView(R.layout.dialog_view).create();
         } else {
-            alert = new AlertDialog.Builder(this).create();
+            alert = new AlertDialog.Builder(this).setView(View.inflate(this, R.layout.dialog_view, null)).create();
         }
     }
 

@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Build;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -115,6 +116,20 @@ public class LoginJobsTest {
         }
         click(login, R.id.login_btn);
         assertEquals(login.getString(R.string.addr_empty), message());
+    }
+
+    @Test
+    public void j1ConsentTextBelowApi21() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
+        try {
+            Device.installRelease();
+            LoginGetConfig config = Device.start(new Intent(Device.app(), LoginGetConfig.class));
+            TextView content = latestAlert().getWindow().findViewById(R.id.tv_content);
+            assertEquals(config.getString(R.string.briefStatement), content.getText().toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
