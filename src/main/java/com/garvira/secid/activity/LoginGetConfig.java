@@ -113,14 +113,18 @@ public class LoginGetConfig extends Activity {
                 FileUtil.shareFile(LoginGetConfig.this, "com.garvira.secid.fileProvider", FileUtil.mergeLog(), getString(R.string.title_share_log));
             }
         }));
-        // The address fields and buttons are bound only for these two build kinds.
+        addressEtConfig = findViewById(R.id.addr_et_config);
+        singlePortEt = findViewById(R.id.single_port_et);
+        loginBtnConfig = findViewById(R.id.login_btn_config);
+        relativeAuthLogo = findViewById(R.id.relative_auth_logo);
+        tvAuthAddUserTip = findViewById(R.id.tv_auth_add_user_tip);
+        titleBar = findViewById(R.id.title_bar);
+        titleText = findViewById(R.id.title_text);
+        backImg = findViewById(R.id.title_back);
+        // The buttons are wired only for these two build kinds.
         if (TokenApplication.isOemStandard() || TokenApplication.isOemDongAo()) {
             // 初始化弹框
             initShowDialog();
-            addressEtConfig = findViewById(R.id.addr_et_config);
-            singlePortEt = findViewById(R.id.single_port_et);
-
-            loginBtnConfig = findViewById(R.id.login_btn_config);
             loginBtnConfig.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -147,11 +151,6 @@ public class LoginGetConfig extends Activity {
                     }
                 }
             });
-            relativeAuthLogo = findViewById(R.id.relative_auth_logo);
-            tvAuthAddUserTip = findViewById(R.id.tv_auth_add_user_tip);
-            titleBar = findViewById(R.id.title_bar);
-            titleText = findViewById(R.id.title_text);
-            backImg = findViewById(R.id.title_back);
             backImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
