@@ -1971,7 +1971,7 @@ public class LoginActivity extends Activity {
         } else {
             if (TokenApplication.isOemStandard() && !get_msg) {
                 connectServer("-1", null);
-            }else {
+            }else if (!get_msg) { // an offered update waits for "later" before the login
                 connectServer("-1", null);
             }
         }
