@@ -187,22 +187,34 @@ public class BindActivity extends Activity {
 
     private void sendSMSToServer() {
         if(sendFlag){
-            // Uses the field authData, filled by the spinner listener with req_code "13" or "14"
-            // and the access token at selection time.
-            SPMsgRsp rsp=sendInfo(authData);
-            log.i("errcode:"+rsp.errcode+" errmsg:"+rsp.errmsg);
-            if(rsp.errcode==0){
-                log.i("send success");
-                timer.start();
-                // 13 and 14 match the request codes set for the phone and email spinner entries.
-                if(req_code==13){
-                    SPPopupMsgBox.popup(BindActivity.this, getResources().getText(R.string.title_info), getResources().getText(R.string.sms_send_ok));
-                }else if(req_code==14){
-                    SPPopupMsgBox.popup(BindActivity.this, getResources().getText(R.string.title_info), "发送邮件成功");
+            // The request waits on a worker thread; its result is shown on the UI thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // Uses the field authData, filled by the spinner listener with req_code "13" or "14"
+                    // and the access token at selection time.
+                    final SPMsgRsp rsp=sendInfo(authData);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isFinishing()) return;
+                            log.i("errcode:"+rsp.errcode+" errmsg:"+rsp.errmsg);
+                            if(rsp.errcode==0){
+                                log.i("send success");
+                                timer.start();
+                                // 3 and 4 are the codes the phone and email spinner entries set.
+                                if(req_code==3){
+                                    SPPopupMsgBox.popup(BindActivity.this, getResources().getText(R.string.title_info), getResources().getText(R.string.sms_send_ok));
+                                }else if(req_code==4){
+                                    SPPopupMsgBox.popup(BindActivity.this, getResources().getText(R.string.title_info), "发送邮件成功");
+                                }
+                            }else{
+                                SPPopupMsgBox.popup(BindActivity.this, getResources().getString(R.string.title_info), ErrorBox.getError(rsp.errcode));
+                            }
+                        }
+                    });
                 }
-            }else{
-                SPPopupMsgBox.popup(BindActivity.this, getResources().getString(R.string.title_info), ErrorBox.getError(rsp.errcode));
-            }
+            }).start();
         }else{
             SPPopupMsgBox.popup(BindActivity.this, getResources().getText(R.string.title_info), "距离上次发送不足60s,请稍后点击");
         }

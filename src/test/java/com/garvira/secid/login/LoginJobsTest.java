@@ -31,6 +31,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.garvira.comm.app.SPOEM;
 import com.garvira.secid.Device;
 import com.garvira.secid.ErrorBox;
 import com.garvira.secid.R;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -224,6 +226,21 @@ public class LoginJobsTest {
         waitFor("code checked", bind::isFinishing);
         shadowOf(login).receiveResult(ask, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
         assertEquals("bob", Tools.getActiveUser(open(HomeActivity.class)).username);
+    }
+
+    @Test
+    public void j4CodeSendLeavesTheScreenFreeWhileTheGatewayIsSilent() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String oem = SPOEM.oemName();
+            SPOEM.setOEMName("dongao"); // the method picker with its send link (req_code 101)
+            BindActivity bind = Device.start(new Intent(Device.app(), BindActivity.class).putExtra("req_code", 101)
+                    .putExtra("addr", "127.0.0.1").putExtra("port", silent.getLocalPort()));
+            SPOEM.setOEMName(oem);
+            long start = System.currentTimeMillis();
+            click(bind, R.id.tv_sendInfo);
+            assertTrue(System.currentTimeMillis() - start < 3000);
+            bind.finish();
+        }
     }
 
     @Test
