@@ -400,7 +400,7 @@ public class BindActivity extends Activity {
                     req_code = 4;
                     etAuthPass.setHint(R.string.email_hint);
                 }else if(position == 1){
-                    String phone1 = phone.replaceAll("(\\d{3})\\d{4}(\\d{4})","$1****$2");
+                    String phone1 = phone == null ? "" : phone.replaceAll("(\\d{3})\\d{4}(\\d{4})","$1****$2");
                     tvUserFlagId.setText(phone1);
                     req_code = 3;
                     log.i("req_code:"+req_code);
