@@ -230,6 +230,7 @@ public class BindActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         log.d("Destroy!");
+        timer.cancel();
     }
 
     private class BindAsyncTask extends AsyncTask<String, String, SPMsgRsp<SPSecIDUserInfo>> {
