@@ -403,7 +403,7 @@ public class LoginActivity extends Activity {
                     tvSecrecyContent.setMovementMethod(LinkMovementMethod.getInstance());
                     tvSecrecyContent.setText(style, TextView.BufferType.SPANNABLE);
             sp = getSharedPreferences(getPackageName() + "_choseInfo", Context.MODE_PRIVATE);
-                    upgradeUserChoseInfo("0", false);
+                    upgradeUserChoseInfo(sp.getString("standard_choseInfo", "0"), false);
              userChoseFlag = sp.getString("standard_choseInfo", "0").equals("0") ? false : true;
            checkBoxChoseSecrecy = (CheckBox) findViewById(R.id.checkBox_chose_secrecy);
             userLaunchFlag = sp.getString("standard_launchInfo", "0").equals("0") ? true : false;
@@ -661,7 +661,7 @@ public class LoginActivity extends Activity {
         if(Build.VERSION.SDK_INT>=21){
             alert = new AlertDialog.Builder(this).setView(R.layout.dialog_view).create();
         }else{
-            alert = new AlertDialog.Builder(this).create();
+            alert = new AlertDialog.Builder(this).setView(View.inflate(this, R.layout.dialog_view, null)).create();
         }
     }
     private void requestPermission() {
@@ -1971,7 +1971,7 @@ public class LoginActivity extends Activity {
         } else {
             if (TokenApplication.isOemStandard() && !get_msg) {
                 connectServer("-1", null);
-            }else {
+            }else if (!get_msg) { // an offered update waits for "later" before the login
                 connectServer("-1", null);
             }
         }

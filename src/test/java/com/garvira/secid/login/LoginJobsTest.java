@@ -22,13 +22,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Build;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.garvira.comm.app.SPOEM;
 import com.garvira.secid.Device;
 import com.garvira.secid.ErrorBox;
 import com.garvira.secid.R;
@@ -56,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,13 +121,27 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void j1ConsentTextBelowApi21() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
+        try {
+            Device.installRelease();
+            LoginGetConfig config = Device.start(new Intent(Device.app(), LoginGetConfig.class));
+            TextView content = latestAlert().getWindow().findViewById(R.id.tv_content);
+            assertEquals(config.getString(R.string.briefStatement), content.getText().toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void j2ServerAddressGivesTheAuthMethods() {
         HomeActivity home = Device.login(Device.firstStart(), gateway, "alice", "Alice@2024");
         // the add-account entry: the address screen, prefilled with the last address
         LoginGetConfig config = Device.start(new Intent(home, LoginGetConfig.class).putExtra("isAddUser", true));
         assertEquals("127.0.0.1", text(config, R.id.addr_et_config));
         assertEquals(String.valueOf(gateway.port()), text(config, R.id.single_port_et));
-        click(config, R.id.checkBox_chose_secrecy);
+        assertTrue(((CheckBox) config.findViewById(R.id.checkBox_chose_secrecy)).isChecked()); // consent kept
         click(config, R.id.login_btn_config);
         LoginActivity login = fetchConfig(config);
         Spinner methods = login.findViewById(R.id.spinner_authLists);
@@ -134,7 +152,6 @@ public class LoginJobsTest {
         login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         config = open(LoginGetConfig.class);
         type(config, R.id.single_port_et, "1");
-        click(config, R.id.checkBox_chose_secrecy);
         click(config, R.id.login_btn_config);
         login = fetchConfig(config);
         assertEquals(View.VISIBLE, login.findViewById(R.id.linear_addr_port).getVisibility());
@@ -163,7 +180,7 @@ public class LoginJobsTest {
         HomeActivity home = Device.login(login, gateway, "alice", "Alice@2024");
         waitFor("alice stored", () -> accounts().equals(List.of("alice")));
         LoginActivity add = Device.start(new Intent(home, LoginActivity.class).putExtra("isAddUser", true));
-        click(add, R.id.checkBox_chose_secrecy);
+        assertTrue(((CheckBox) add.findViewById(R.id.checkBox_chose_secrecy)).isChecked()); // consent kept
         fill(add, "alice", "Alice@2024");
         click(add, R.id.login_btn);
         assertEquals(add.getString(R.string.userinfo_repeat), message());
@@ -209,6 +226,21 @@ public class LoginJobsTest {
         waitFor("code checked", bind::isFinishing);
         shadowOf(login).receiveResult(ask, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
         assertEquals("bob", Tools.getActiveUser(open(HomeActivity.class)).username);
+    }
+
+    @Test
+    public void j4CodeSendLeavesTheScreenFreeWhileTheGatewayIsSilent() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String oem = SPOEM.oemName();
+            SPOEM.setOEMName("dongao"); // the method picker with its send link (req_code 101)
+            BindActivity bind = Device.start(new Intent(Device.app(), BindActivity.class).putExtra("req_code", 101)
+                    .putExtra("addr", "127.0.0.1").putExtra("port", silent.getLocalPort()));
+            SPOEM.setOEMName(oem);
+            long start = System.currentTimeMillis();
+            click(bind, R.id.tv_sendInfo);
+            assertTrue(System.currentTimeMillis() - start < 3000);
+            bind.finish();
+        }
     }
 
     @Test
