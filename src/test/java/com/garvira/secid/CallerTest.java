@@ -69,10 +69,11 @@ public class CallerTest {
         return new Intent(Device.app(), HomeActivity.class).putExtra("secid_requset_cmd", cmd).putExtra("package_name", CALLER);
     }
 
-    /** Starts HomeActivity as the calling app does (kept in called, also when the start ends the process). */
+    /** Starts HomeActivity for a result as the calling app does (kept in called, also when the start ends the process). */
     private HomeActivity call(Intent intent) {
         ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, intent);
         called = c.get();
+        shadowOf(called).setCallingPackage(intent.getStringExtra("package_name")); // Android names the caller
         c.setup();
         return called;
     }
@@ -155,6 +156,16 @@ public class CallerTest {
             untilExit(() -> call(caller("generate_token").putExtra("secid_popup", "0")));
             assertTrue(gateway.verifyOtp("alice", result(Activity.RESULT_OK).getString("totp_token")));
 
+            String[] asked = {null};
+            untilExit(() -> { // an app the user has not allowed yet is asked about, though it wants no dialog
+                call(caller("generate_token").putExtra("secid_popup", "0").putExtra("package_name", "com.example.notes"));
+                AlertDialog ask = shown();
+                asked[0] = message(ask, R.id.dialog_title);
+                Device.press(ask, DialogInterface.BUTTON_NEGATIVE);
+            });
+            assertTrue(String.valueOf(asked[0]).endsWith("获取动态口令？"));
+            assertEquals(-1, result(Activity.RESULT_OK).getInt("secid_errcode"));
+
             SdkAppBindListActivity binds = Device.start(new Intent(Device.app(), SdkAppBindListActivity.class));
             ListView bound = binds.findViewById(R.id.bind_listview);
             Device.waitFor("bound apps", () -> bound.getAdapter() != null);
@@ -181,7 +192,14 @@ public class CallerTest {
     @Test
     public void getAuthcode() throws Exception {
         Device.login(Device.firstStart(), gateway, "alice", "Alice@2024");
-        untilExit(() -> call(caller("get_authcode").putExtra("secid_app_pkgname", CALLER)));
+        String[] asked = {null};
+        untilExit(() -> { // the first time, the user allows the app; later requests are answered at once
+            call(caller("get_authcode").putExtra("secid_app_pkgname", CALLER));
+            AlertDialog ask = shown();
+            asked[0] = message(ask, android.R.id.message);
+            Device.press(ask, DialogInterface.BUTTON_POSITIVE);
+        });
+        assertEquals("是否授权程序获取认证码?", asked[0]);
         Bundle r = result(Activity.RESULT_OK);
         assertEquals(0, r.getInt("secid_errcode"));
         assertEquals(600, r.getInt("secid_authcode_ttl"));

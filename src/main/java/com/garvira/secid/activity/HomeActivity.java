@@ -1053,7 +1053,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                             }, getResources().getText(R.string.btn_confirm), "", "");
                     return;
                 }
-                if (Tools.getApp(getApplicationContext()).sdk_popup_enable.equals("1")) {
+                if (Tools.getApp(getApplicationContext()).sdk_popup_enable.equals("1") || !sdkCallerAllowed()) {
                     SPPopupMsgBox.msgbox(
                             HomeActivity.this,
                             getResources().getText(R.string.title_info),
@@ -1071,6 +1071,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
                                 @Override
                                 public void onDismissPositive(DialogInterface dialog) {
+                                    saveAppBind(Tools.getActiveUser(getApplicationContext()));
                                     new authCodeTask().execute(pkgNames);
                                 }
                             }, getResources().getText(R.string.yes), getResources().getText(R.string.no), "");
@@ -1147,7 +1148,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
 
-        if (Tools.getApp(getApplicationContext()).sdk_popup_enable.equals("0")                //sdk_popup_enable 为0不弹框
+        if ((Tools.getApp(getApplicationContext()).sdk_popup_enable.equals("0") && sdkCallerAllowed())   //sdk_popup_enable 为0且用户已允许过该调用方时不弹框
                 || TokenApplication.isOemGxgj()
                 || TokenApplication.isOemXyzf()
                 ) {
@@ -1737,15 +1738,20 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
         log.d("saveAppBind...");
-        new Thread(new Runnable() {
-            SQLiteAppBind bind_db = null;
+        // stored before returning: the SDK answers end the process with System.exit right after
+        SQLiteAppBind bind_db = new SQLiteAppBind(Tools.getSQLite(getApplicationContext()));
+        bind_db.insert(sdk_pkg_name, userinfo);
+    }
 
-            @Override
-            public void run() {
-                bind_db = new SQLiteAppBind(Tools.getSQLite(getApplicationContext()));
-                bind_db.insert(sdk_pkg_name, userinfo);
-            }
-        }).start();
+    /**
+     * Whether a request may skip its confirmation: the caller is the app it names (Android's
+     * calling package, which a request for a result carries) and the user has allowed that app
+     * for the active account before.
+     */
+    private boolean sdkCallerAllowed() {
+        AppBind bind = new SQLiteAppBind(Tools.getSQLite(getApplicationContext())).query(sdk_pkg_name);
+        return sdk_pkg_name.equals(getCallingPackage()) && bind != null
+                && Tools.uidHash(Tools.getActiveUser(getApplicationContext())).equals(bind.bind_uid);
     }
 
     /**
