@@ -78,8 +78,8 @@ public class AccountAddActivity extends Activity {
 
     private boolean sdk_enable = false;
     /**
-     * Stops the save button from starting a second auth task while one runs; onPostExecute clears
-     * it. The refuse button does not check it.
+     * Stops the save and refuse buttons from starting a second auth task while one runs;
+     * onPostExecute clears it.
      */
     private boolean workingBackGround = false;
     private SQLiteAccount sqlAccount = null;
@@ -175,8 +175,17 @@ public class AccountAddActivity extends Activity {
         refuseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Cancelling an edit only closes the form.
+                if (isModify) {
+                    finish();
+                    return;
+                }
                 // Refusing still goes through the gateway, with refuseAuth set. SDK callers get
-                // 7494.
+                // 7494. An accept already on its way is not turned into a refusal.
+                if (workingBackGround) {
+                    return;
+                }
+                workingBackGround = true;
                 if (sdk_enable) {
                     setResult(7494);
                 }
@@ -487,8 +496,10 @@ public class AccountAddActivity extends Activity {
                 SPMsgRsp<SPSecIDAuthResult> qrrsp = SPSecID.secidAuthenApp(getApplicationContext(),
                         Tools.getActiveUser(getApplicationContext()), appInfo, refuseAuth, props);
 
-                // The database is changed before the response is checked, and whatever errcode
-                // returns.
+                // The database is changed only when the user accepted and the gateway agreed.
+                if (refuseAuth || qrrsp == null || qrrsp.errcode != 0) {
+                    return qrrsp;
+                }
                 if (nameLinear.getVisibility() == View.GONE && passLinear.getVisibility() == View.GONE) {
                     // if no need username/pass, not save into db
                     sqlAccount.delete_by_appid(appInfo.appid, Tools.getActiveUser(getApplicationContext()).username);

@@ -129,9 +129,11 @@ public class QrJobsTest {
 
         String sid2 = scanApp("crm");
         AccountAddActivity again = accountScreen();
+        Device.type(again, R.id.user, "crm-other");
         Device.click(again, R.id.refuse_btn);
         Device.waitFor("refused", again::isFinishing);
         assertEquals("refused alice", gateway.result(sid2));
+        assertEquals("crm-alice", stored("crm")[0]); // a refusal keeps the saved account
     }
 
     /** transBindInfo: mode 0 sends nothing, 1 the SecID login, 2 what is typed; the placeholder keeps the stored password. */

@@ -121,6 +121,14 @@ public class SecBoxJobsTest {
         assertEquals("renamed", stored(appid)[0]);
         assertEquals("pass" + n, stored(appid)[1]);
 
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1); // the edited one, now last
+        AccountAddActivity cancel = Device.next(home);
+        Device.waitFor("form", () -> Device.text(cancel, R.id.user).equals("renamed"));
+        Device.type(cancel, R.id.user, "typo");
+        Device.click(cancel, R.id.refuse_btn); // "cancel" only closes the form
+        Device.waitFor("closed", cancel::isFinishing);
+        assertEquals("renamed", stored(appid)[0]);
+
         String other = AccountList.mAccount_list.get(0).appid; // the edited one moved to the end
         list.getAdapter().getView(0, null, list).findViewById(R.id.account_slider).performClick();
         Device.waitFor("deleted", () -> stored(other) == null);
