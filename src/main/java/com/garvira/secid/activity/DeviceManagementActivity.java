@@ -236,14 +236,12 @@ public class DeviceManagementActivity extends Activity {
 			int err_op = 0x0FFFFFFF & ret;
 
 			// The active user's local binding is deleted on these three codes. It is also deleted
-			// whenever the unbound device is this one, whatever ret is.
-			if (err_op == 0x01000412 || err_op == 0x0100040F || err_op == 0x01000404 || SPSecID.devid(DeviceManagementActivity.this).equals(device_info.dev_id))
+			// when this device itself was unbound (ret 0).
+			if (err_op == 0x01000412 || err_op == 0x0100040F || err_op == 0x01000404 || (ret == 0 && SPSecID.devid(DeviceManagementActivity.this).equals(device_info.dev_id)))
 				appbind_db.delete_by_uid(Tools.getActiveUser(DeviceManagementActivity.this));
 
-			// The entry is removed only when ret is 0. The adapter is notified later, in
-			// onPostExecute, on the UI thread.
-			if(ret==0)
-				deviceinfo_list.remove(device_info);
+			// The entry is removed only when ret is 0, in onPostExecute on the UI thread, where the
+			// adapter reads the list and is notified.
 			return ret;
 		}
 
@@ -254,6 +252,7 @@ public class DeviceManagementActivity extends Activity {
 				// This uses the same 28-bit mask as doInBackground.
 				int err_op = error & 0x0FFFFFFF;
 				if (error == 0) {
+					deviceinfo_list.remove(device_info);
 					SPSecIDUID p1 = Tools.getActiveUser(getApplicationContext());
 					// The active user index is recomputed after a successful unbind.
 					Tools.getGlobalInstance(DeviceManagementActivity.this.getApplicationContext()).active_user_index = Tools.queryUserIndex(getApplicationContext(),p1);

@@ -72,7 +72,7 @@ public class SdkAppBindListActivity extends Activity {
 	
 	/**
 	 * Deletes every stored binding for one package name off the UI thread; the caller has already
-	 * removed the row from app_list.
+	 * removed the row from app_list and told the adapter.
 	 */
 	class DeleteBindByName extends AsyncTask<String, String, String> {
 		String pacakge_name = "";
@@ -147,9 +147,10 @@ public class SdkAppBindListActivity extends Activity {
 
 						@Override
 						public void onDismissNegative(DialogInterface dialog) {
-							// The row leaves the in-memory list at once; the list view refreshes
-							// when the delete task ends.
-							app_list.remove(location);
+							// The row leaves the in-memory list at once, and the list view is told
+							// at once, before it lays out again.
+							app_list.remove(app);
+							adapter.notifyDataSetChanged();
 							new DeleteBindByName().execute(name);
 						}
 					};

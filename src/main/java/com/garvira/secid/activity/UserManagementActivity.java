@@ -140,7 +140,8 @@ public class UserManagementActivity extends Activity {
 
 	/**
 	 * Deletes a user's row and app bindings, then drops it from the shared list. The database
-	 * helpers are made on the UI thread in onPreExecute, and the deletes run in the background.
+	 * helpers are made on the UI thread in onPreExecute, and the deletes run in the background;
+	 * the list, which the adapter reads, is changed on the UI thread in onPostExecute.
 	 */
 	class DeleteUserByName extends AsyncTask<SPSecIDUID, String, String>{
 		SQLiteUser user_db = null;
@@ -160,7 +161,6 @@ public class UserManagementActivity extends Activity {
 			try  {
 				user_db.delete_by_uid(Tools.uidHash(user_info));
 				appbind_db.delete_by_uid(user_info);
-				userinfo_list.remove(user_info);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -169,6 +169,7 @@ public class UserManagementActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			userinfo_list.remove(user_info);
 			// Positions shift after a removal, so the active user's index is looked up again.
 			Tools.getGlobalInstance(getApplicationContext()).active_user_index = Tools.queryUserIndex(getApplicationContext(), Tools.getActiveUser(getApplicationContext()));
 			adapter.notifyDataSetChanged();

@@ -44,9 +44,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.Gateway;
@@ -141,6 +146,24 @@ public class HomeJobsTest {
         s.performClick();
         ShadowLooper.idleMainLooper();
         return alert();
+    }
+
+    /** Confirms a delete ("是") with its background part held, then runs that part on a thread of its own. */
+    static void confirmDelete(ListView list) throws InterruptedException {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            Device.press(Device.latestAlert(), DialogInterface.BUTTON_NEGATIVE);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        for (Runnable r : held) {
+            Thread t = new Thread(r);
+            t.start();
+            t.join();
+        }
+        // the list view is never behind the adapter it shows (its next layout would throw)
+        assertEquals(list.getAdapter().getCount(), list.getCount());
     }
 
     static String rowText(ListView list, int position, int id) {
@@ -265,7 +288,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j9UserManagement() {
+    public void j9UserManagement() throws Exception {
         HomeActivity home = addAccount(Device.login(Device.firstStart(), gw, "alice", "Alice@2024"), gw, "grace", "Grace@2024");
         settings(home, R.id.user_linear);
         Intent request = shadowOf(home).peekNextStartedActivityForResult().intent;
@@ -283,7 +306,7 @@ public class HomeJobsTest {
         assertTrue(add.getBooleanExtra("isAddUser", false));
 
         assertEquals("确定删除吗？", swipeDelete(list, 0, R.id.user_slider));
-        Device.press(Device.latestAlert(), DialogInterface.BUTTON_NEGATIVE); // "是"
+        confirmDelete(list);
         Device.waitFor("deleted", () -> list.getChildCount() == 1);
         assertEquals("高洁", rowText(list, 0, R.id.account_name));
 
@@ -296,7 +319,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j20DeviceManagement() {
+    public void j20DeviceManagement() throws Exception {
         gw.loginDevice("alice", "Alice@2024", "phone-b", "Pixel 8");
         HomeActivity home = Device.login(Device.firstStart(), gw, "alice", "Alice@2024");
         settings(home, R.id.device_linear);
@@ -310,7 +333,7 @@ public class HomeJobsTest {
         assertEquals(View.VISIBLE, rowMark(list, 1));
 
         assertEquals("确定解绑设备 Pixel 8（Android 14）吗？", swipeDelete(list, 0, R.id.user_slider));
-        Device.press(Device.latestAlert(), DialogInterface.BUTTON_NEGATIVE); // "是"
+        confirmDelete(list);
         Device.waitFor("unbound", () -> list.getChildCount() == 1);
         assertTrue(swipeDelete(list, 0, R.id.user_slider).endsWith("是当前设备，解绑后需要重新登录，确定解绑吗？"));
         Device.press(Device.latestAlert(), DialogInterface.BUTTON_NEGATIVE);
@@ -321,7 +344,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j21SdkAppBindings() {
+    public void j21SdkAppBindings() throws Exception {
         HomeActivity home = Device.login(Device.firstStart(), gw, "alice", "Alice@2024");
         // what apps calling through the SDK leave behind
         SQLiteAppBind binds = new SQLiteAppBind(Tools.getSQLite(home));
@@ -343,7 +366,7 @@ public class HomeJobsTest {
         assertEquals("关联账号：alice", rowText(list, 0, R.id.app_account));
 
         assertEquals("确定删除吗？", swipeDelete(list, 0, R.id.associate_slider));
-        Device.press(Device.latestAlert(), DialogInterface.BUTTON_NEGATIVE); // "是"
+        confirmDelete(list);
         Device.waitFor("deleted", () -> list.getChildCount() == 1);
         assertNull(binds.query("com.example.mail"));
         assertEquals("com.example.chat", binds.query_all().get(0).package_name);
