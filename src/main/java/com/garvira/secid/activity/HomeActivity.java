@@ -599,10 +599,6 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         super.onDestroy();
         log.d("onDestroy");
         SPAppLifecycleHandler.removeActivateListener(mListener);
-        if (fromNotify) {
-            log.d("onDestroy fromNotify");
-            return;
-        }
         if (isBound) {
             isBound = false;
             try {
@@ -617,6 +613,10 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         LocalBroadcastManager localBroadcastManager2 = LocalBroadcastManager.getInstance(getApplicationContext());
         localBroadcastManager2.unregisterReceiver(mBr);
         handler.removeCallbacksAndMessages(null);
+        if (fromNotify) {       // what this screen holds is released above; the gesture and push state stay
+            log.d("onDestroy fromNotify");
+            return;
+        }
         if (!sdk_works) {
             stopGesture();
         }
@@ -1621,13 +1621,19 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 if (TokenApplication.isOemStandard()) {
                     try {
                         if (TextUtils.isEmpty(userinfo.authId)) {//如果该用户是无授权Token
-                            for (SPSecIDUID user : Tools.getGlobalInstance(context).user_list) {
+                            // a copy: the shared list is changed on the UI thread only, where its readers are
+                            for (final SPSecIDUID user : new ArrayList<SPSecIDUID>(Tools.getGlobalInstance(context).user_list)) {
                                 if (user.key().equals(userinfo.key())) {
                                     SQLiteUser mysql = new SQLiteUser(Tools.getSQLite(context));
                                     SQLiteAppBind bindSql = new SQLiteAppBind(Tools.getSQLite(context));
                                     mysql.delete_by_uid(Tools.uidHash(user));
                                     bindSql.delete_by_uid(user);
-                                    Tools.getGlobalInstance(context).user_list.remove(user);
+                                    MainHandler.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Tools.getGlobalInstance(context).user_list.remove(user);
+                                        }
+                                    });
                                 }
                             }
                         }
@@ -2277,7 +2283,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        sqlit_push.insert(tmp_userinfo.username,
+                        new SQLitePushHistory(Tools.getSQLite(getApplicationContext())).insert(tmp_userinfo.username,
                                 tmp_userinfo.svr_host, tmp_userinfo.svr_port, tmp_data, 3);
                     }
                 }).start();

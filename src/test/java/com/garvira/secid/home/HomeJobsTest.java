@@ -239,6 +239,18 @@ public class HomeJobsTest {
         assertTrue(gw.verifyOtp("alice", code(again)));
     }
 
+    /** Opened from a push notification, the OTP page lets go of the refresh service when it closes. */
+    @Test
+    public void j10OpenedFromANotification() {
+        Device.login(Device.firstStart(), gw, "alice", "Alice@2024").finish();
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Device.app(), HomeActivity.class).putExtra("isNotify", true)).setup();
+        Device.waitFor("refresh at start", () -> c.get().refresh_success);
+        Object connection = ReflectionHelpers.getField(c.get(), "refreshConnecting");
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(Device.app()).getUnboundServiceConnections().contains(connection));
+    }
+
     @Test
     public void j10NetworkErrorAndRetry() throws Exception {
         HomeActivity home = Device.login(Device.firstStart(), gw, "grace", "Grace@2024");
