@@ -298,6 +298,7 @@ public class TotpActivity extends Activity {
                         }
 
                     } catch (Exception e) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.external_otp_uri_invaild), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     log.e("REQUEST_SCAN_TOTP result is Error");
