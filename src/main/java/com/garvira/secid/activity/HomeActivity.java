@@ -599,10 +599,6 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         super.onDestroy();
         log.d("onDestroy");
         SPAppLifecycleHandler.removeActivateListener(mListener);
-        if (fromNotify) {
-            log.d("onDestroy fromNotify");
-            return;
-        }
         if (isBound) {
             isBound = false;
             try {
@@ -617,6 +613,10 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         LocalBroadcastManager localBroadcastManager2 = LocalBroadcastManager.getInstance(getApplicationContext());
         localBroadcastManager2.unregisterReceiver(mBr);
         handler.removeCallbacksAndMessages(null);
+        if (fromNotify) {       // what this screen holds is released above; the gesture and push state stay
+            log.d("onDestroy fromNotify");
+            return;
+        }
         if (!sdk_works) {
             stopGesture();
         }
@@ -1053,7 +1053,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                             }, getResources().getText(R.string.btn_confirm), "", "");
                     return;
                 }
-                if (Tools.getApp(getApplicationContext()).sdk_popup_enable.equals("1")) {
+                if (Tools.getApp(getApplicationContext()).sdk_popup_enable.equals("1") || !sdkCallerAllowed()) {
                     SPPopupMsgBox.msgbox(
                             HomeActivity.this,
                             getResources().getText(R.string.title_info),
@@ -1071,6 +1071,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
                                 @Override
                                 public void onDismissPositive(DialogInterface dialog) {
+                                    saveAppBind(Tools.getActiveUser(getApplicationContext()));
                                     new authCodeTask().execute(pkgNames);
                                 }
                             }, getResources().getText(R.string.yes), getResources().getText(R.string.no), "");
@@ -1147,7 +1148,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
 
-        if (Tools.getApp(getApplicationContext()).sdk_popup_enable.equals("0")                //sdk_popup_enable 为0不弹框
+        if ((Tools.getApp(getApplicationContext()).sdk_popup_enable.equals("0") && sdkCallerAllowed())   //sdk_popup_enable 为0且用户已允许过该调用方时不弹框
                 || TokenApplication.isOemGxgj()
                 || TokenApplication.isOemXyzf()
                 ) {
@@ -1620,13 +1621,19 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 if (TokenApplication.isOemStandard()) {
                     try {
                         if (TextUtils.isEmpty(userinfo.authId)) {//如果该用户是无授权Token
-                            for (SPSecIDUID user : Tools.getGlobalInstance(context).user_list) {
+                            // a copy: the shared list is changed on the UI thread only, where its readers are
+                            for (final SPSecIDUID user : new ArrayList<SPSecIDUID>(Tools.getGlobalInstance(context).user_list)) {
                                 if (user.key().equals(userinfo.key())) {
                                     SQLiteUser mysql = new SQLiteUser(Tools.getSQLite(context));
                                     SQLiteAppBind bindSql = new SQLiteAppBind(Tools.getSQLite(context));
                                     mysql.delete_by_uid(Tools.uidHash(user));
                                     bindSql.delete_by_uid(user);
-                                    Tools.getGlobalInstance(context).user_list.remove(user);
+                                    MainHandler.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Tools.getGlobalInstance(context).user_list.remove(user);
+                                        }
+                                    });
                                 }
                             }
                         }
@@ -1737,15 +1744,20 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
         log.d("saveAppBind...");
-        new Thread(new Runnable() {
-            SQLiteAppBind bind_db = null;
+        // stored before returning: the SDK answers end the process with System.exit right after
+        SQLiteAppBind bind_db = new SQLiteAppBind(Tools.getSQLite(getApplicationContext()));
+        bind_db.insert(sdk_pkg_name, userinfo);
+    }
 
-            @Override
-            public void run() {
-                bind_db = new SQLiteAppBind(Tools.getSQLite(getApplicationContext()));
-                bind_db.insert(sdk_pkg_name, userinfo);
-            }
-        }).start();
+    /**
+     * Whether a request may skip its confirmation: the caller is the app it names (Android's
+     * calling package, which a request for a result carries) and the user has allowed that app
+     * for the active account before.
+     */
+    private boolean sdkCallerAllowed() {
+        AppBind bind = new SQLiteAppBind(Tools.getSQLite(getApplicationContext())).query(sdk_pkg_name);
+        return sdk_pkg_name.equals(getCallingPackage()) && bind != null
+                && Tools.uidHash(Tools.getActiveUser(getApplicationContext())).equals(bind.bind_uid);
     }
 
     /**
@@ -2271,7 +2283,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        sqlit_push.insert(tmp_userinfo.username,
+                        new SQLitePushHistory(Tools.getSQLite(getApplicationContext())).insert(tmp_userinfo.username,
                                 tmp_userinfo.svr_host, tmp_userinfo.svr_port, tmp_data, 3);
                     }
                 }).start();

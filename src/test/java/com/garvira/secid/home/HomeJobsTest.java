@@ -46,8 +46,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.Gateway;
@@ -143,6 +147,24 @@ public class HomeJobsTest {
         return alert();
     }
 
+    /** Confirms a delete ("是") with its background part held, then runs that part on a thread of its own. */
+    static void confirmDelete(ListView list) throws InterruptedException {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            Device.press(Device.latestAlert(), DialogInterface.BUTTON_NEGATIVE);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        for (Runnable r : held) {
+            Thread t = new Thread(r);
+            t.start();
+            t.join();
+        }
+        // the list view is never behind the adapter it shows (its next layout would throw)
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+    }
+
     static String rowText(ListView list, int position, int id) {
         return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
     }
@@ -225,6 +247,18 @@ public class HomeJobsTest {
         assertTrue(gw.verifyOtp("alice", code(again)));
     }
 
+    /** Opened from a push notification, the OTP page lets go of the refresh service when it closes. */
+    @Test
+    public void j10OpenedFromANotification() {
+        Device.login(Device.firstStart(), gw, "alice", "Alice@2024").finish();
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Device.app(), HomeActivity.class).putExtra("isNotify", true)).setup();
+        Device.waitFor("refresh at start", () -> c.get().refresh_success);
+        Object connection = ReflectionHelpers.getField(c.get(), "refreshConnecting");
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(Device.app()).getUnboundServiceConnections().contains(connection));
+    }
+
     @Test
     public void j10NetworkErrorAndRetry() throws Exception {
         HomeActivity home = Device.login(Device.firstStart(), gw, "grace", "Grace@2024");
@@ -274,7 +308,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j9UserManagement() {
+    public void j9UserManagement() throws Exception {
         HomeActivity home = addAccount(Device.login(Device.firstStart(), gw, "alice", "Alice@2024"), gw, "grace", "Grace@2024");
         settings(home, R.id.user_linear);
         Intent request = shadowOf(home).peekNextStartedActivityForResult().intent;
@@ -292,7 +326,7 @@ public class HomeJobsTest {
         assertTrue(add.getBooleanExtra("isAddUser", false));
 
         assertEquals("确定删除吗？", swipeDelete(list, 0, R.id.user_slider));
-        Device.press(Device.latestAlert(), DialogInterface.BUTTON_NEGATIVE); // "是"
+        confirmDelete(list);
         Device.waitFor("deleted", () -> list.getChildCount() == 1);
         assertEquals("高洁", rowText(list, 0, R.id.account_name));
 
@@ -305,7 +339,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j20DeviceManagement() {
+    public void j20DeviceManagement() throws Exception {
         gw.loginDevice("alice", "Alice@2024", "phone-b", "Pixel 8");
         HomeActivity home = Device.login(Device.firstStart(), gw, "alice", "Alice@2024");
         settings(home, R.id.device_linear);
@@ -319,7 +353,7 @@ public class HomeJobsTest {
         assertEquals(View.VISIBLE, rowMark(list, 1));
 
         assertEquals("确定解绑设备 Pixel 8（Android 14）吗？", swipeDelete(list, 0, R.id.user_slider));
-        Device.press(Device.latestAlert(), DialogInterface.BUTTON_NEGATIVE); // "是"
+        confirmDelete(list);
         Device.waitFor("unbound", () -> list.getChildCount() == 1);
         assertTrue(swipeDelete(list, 0, R.id.user_slider).endsWith("是当前设备，解绑后需要重新登录，确定解绑吗？"));
         Device.press(Device.latestAlert(), DialogInterface.BUTTON_NEGATIVE);
@@ -330,7 +364,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j21SdkAppBindings() {
+    public void j21SdkAppBindings() throws Exception {
         HomeActivity home = Device.login(Device.firstStart(), gw, "alice", "Alice@2024");
         // what apps calling through the SDK leave behind
         SQLiteAppBind binds = new SQLiteAppBind(Tools.getSQLite(home));
@@ -352,7 +386,7 @@ public class HomeJobsTest {
         assertEquals("关联账号：alice", rowText(list, 0, R.id.app_account));
 
         assertEquals("确定删除吗？", swipeDelete(list, 0, R.id.associate_slider));
-        Device.press(Device.latestAlert(), DialogInterface.BUTTON_NEGATIVE); // "是"
+        confirmDelete(list);
         Device.waitFor("deleted", () -> list.getChildCount() == 1);
         assertNull(binds.query("com.example.mail"));
         assertEquals("com.example.chat", binds.query_all().get(0).package_name);
