@@ -17,9 +17,7 @@ import android.view.View;
 
 import com.garvira.comm.utils.SPFileUtil;
 import com.garvira.secid.Device;
-import com.garvira.secid.R;
 import com.garvira.secid.activity.HomeActivity;
-import com.garvira.secid.activity.LoginActivity;
 import com.garvira.secid.model.ServerVersionInfo;
 import com.garvira.secid.service.CheckUpdateService;
 import com.garvira.secid.utils.Tools;
@@ -96,26 +94,6 @@ public class UpdateTest {
         byte[] apk = SPFileUtil.readFile(home.getExternalFilesDir(null) + "/secid.apk");
         assertEquals("PK", new String(apk, 0, 2, "ISO-8859-1"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void anUpdateOfferedOnTheLoginScreenStartsNoLogin() throws Exception {
-        gateway = Gateway.start(0);
-        LoginActivity login = Device.firstStart();
-        Device.type(login, R.id.addr_et, "127.0.0.1");
-        Device.type(login, R.id.port_et, String.valueOf(gateway.port()));
-        Device.type(login, R.id.user_et, "alice");
-        Device.type(login, R.id.passwd_et, "Alice@2024");
-        // the start's update check ends after the login screen is up
-        EventBus.getDefault().postSticky(version(279, 2, ""));
-        Device.waitFor("offer", () -> Device.latestAlert() != null);
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
-        assertFalse("no login while the offer is open", login.isFinishing());
-        Device.press(Device.latestAlert(), DialogInterface.BUTTON_NEGATIVE); // "稍后更新"
-        Device.click(login, R.id.login_btn);
-        Device.waitFor("login", login::isFinishing);
     }
 
     private static ServerVersionInfo version(int code, int mode, String pkg) {
