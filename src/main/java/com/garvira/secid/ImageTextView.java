@@ -50,19 +50,19 @@ public class ImageTextView extends AppCompatTextView
 
         // The field initialisers clear what onTextChanged measured during super(), so the text is
         // measured here; text set later is measured again in onTextChanged.
-        Rect textBounds = new Rect();
-        String str = getText().toString();
-        getPaint().getTextBounds(str, 0, str.length(), textBounds);
-        this.textHeight = textBounds.height();
-        this.textWidth = getPaint().measureText(getText().toString());
+        measureText(getText().toString());
     }
 
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter)
     {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        measureText(text.toString());
+    }
+
+    private void measureText(String str)
+    {
         Rect textBounds = new Rect();
-        String str = text.toString();
         getPaint().getTextBounds(str, 0, str.length(), textBounds);
         this.textHeight = textBounds.height();
         this.textWidth = getPaint().measureText(str);
