@@ -24,6 +24,7 @@ import com.garvira.sportal.entry.SPMsgRsp;
 import com.garvira.sportal.secid.SPSecIDSessionBox;
 import com.garvira.sportal.secid.SPSecIDUID;
 import com.garvira.sportal.secid.SPSecIDUserInfo;
+import com.pribevel.common.utils.ThreadUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.Gateway;
 
@@ -115,6 +117,8 @@ public class HomeRulesTest {
     @Test
     public void refreshAnswersHandPushesOnlyToAListenerForAStoredAccount() {
         RefreshService refresh = Robolectric.buildService(RefreshService.class).create().get();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadUtil.getCachedThreadPool();
+        Device.waitFor("users loaded at start", () -> pool.getCompletedTaskCount() == pool.getTaskCount()); // it empties the list first
         Tools.getApp(Device.app()).user_list.add(uid("alice", "10.0.0.1", 8443, ""));
         SPSecIDUserInfo info = new SPSecIDUserInfo();
         info.username = "alice";
