@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class SQLiteExternalOtp
 {
-	public static final String CREATE_TABLE_EXTERNATL_OTP = 
+	public static final String CREATE_TABLE_EXTERNAL_OTP = 
 			"create table if not exists external_otp("
 			+"id integer primary key,"
 			+"uri varchar,"
@@ -28,7 +28,7 @@ public class SQLiteExternalOtp
 			+"params varchar"
 			+")";
 	
-	public final static String DROP_TABLE_ACCOUNT = "drop table if exists external_otp";
+	public final static String DROP_TABLE_EXTERNAL_OTP = "drop table if exists external_otp";
 
 	private static final String LOG = "SQLiteExternalOtp";
 
