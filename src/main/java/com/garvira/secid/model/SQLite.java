@@ -45,11 +45,11 @@ public class SQLite extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         Log.e(LOG, "onCreate");
         db.execSQL(SQLiteAccount.CREATE_TABLE_ACCOUNT);
-        db.execSQL("create table if not exists user(id integer primary key,uid integer,groupId varchar,username varchar not null,gateway_username varchar,pass varchar not null,addrs varchar,port integer,otp_offline tinyint,gesture_enable tinyint,retrieve_pass varchar,authid varchar,authName varchar)");
+        db.execSQL(SQLiteUser.CREATE_TABLE_USER);
         db.execSQL(SQLiteAppBind.CREATE_TABLE_APP_BIND);
         db.execSQL(SQLiteAccount.CREATE_TABLE_ACCOUNT);
-        db.execSQL("create table if not exists push_msg(id integer primary key,user varchar not null,server_addr varchar not null,server_port varchar not null,message text not null,action integer,more vatchar)");
-        db.execSQL("create table if not exists external_otp(id integer primary key,uri varchar,type varchar,label varchar,issuser varchar,accountname varchar,params varchar)");
+        db.execSQL(SQLitePushHistory.CREATE_TABLE_PUSH_HISTORY);
+        db.execSQL(SQLiteExternalOtp.CREATE_TABLE_EXTERNAL_OTP);
     }
 
 
@@ -118,31 +118,31 @@ public class SQLite extends SQLiteOpenHelper {
 
         if (oldVersion < 3) {
 
-            db.execSQL("create table if not exists push_msg(id integer primary key,user varchar not null,server_addr varchar not null,server_port varchar not null,message text not null,action integer,more vatchar)");
+            db.execSQL(SQLitePushHistory.CREATE_TABLE_PUSH_HISTORY);
             db.execSQL(SQLiteAppBind.CREATE_TABLE_APP_BIND);
 
         }
 
         if (oldVersion < 4) {
-            db.execSQL("create table if not exists external_otp(id integer primary key,uri varchar,type varchar,label varchar,issuser varchar,accountname varchar,params varchar)");
+            db.execSQL(SQLiteExternalOtp.CREATE_TABLE_EXTERNAL_OTP);
         }
 
         if (oldVersion < 5) {
             // For that OEM build, all existing users are deleted before the new columns are added.
             if (TokenApplication.isOemBfgy()) {
-                db.execSQL("delete from user");
+                db.execSQL(SQLiteUser.DELETE_TABLE_USER);
             }
-            db.execSQL("alter table user add groupId varchar");
-            db.execSQL("alter table user add gateway_username varchar");
+            db.execSQL(SQLiteUser.ADD_COLUMN_GROUPID);
+            db.execSQL(SQLiteUser.ADD_COLUMN_GATEWAY_USERNAME);
         }
 
         if (oldVersion < 6) {
-            db.execSQL("alter table user add retrieve_pass varchar");
+            db.execSQL(SQLiteUser.ADD_COLUMN_RETRIEVE_PASS);
         }
 
         if (oldVersion < 7) {
-            db.execSQL("alter table user add authid varchar");
-            db.execSQL("alter table user add authName varchar");
+            db.execSQL(SQLiteUser.ADD_COLUMN_AUTHID);
+            db.execSQL(SQLiteUser.ADD_COLUMN_AUTH_NAME);
         }
 
     }
