@@ -17,7 +17,7 @@ public class JobSchedulerService extends JobService {
 			log.i("restart PullService...");
 			
 			// The restart is attempted only below API 26.
-			if(Build.VERSION.SDK_INT < 26) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			    Tools.loadPullService(true, getApplicationContext());
 			}
 		}else {

@@ -62,7 +62,7 @@ public class PullService extends Service {
 		log.i("onCreate");
 		// From API 26 a started service must go to the foreground; the id 1 is nonzero, as
 		// startForeground requires, and the notification needs a channel.
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel("pull", "推送服务", NotificationManager.IMPORTANCE_MIN));
 			Notification notification = new Notification.Builder(this, "pull").build();

@@ -32,7 +32,7 @@ public class ScanDB {
 	}
 
 	public void save(){
-		sp = mContext.getSharedPreferences("scan", 0);
+		sp = mContext.getSharedPreferences("scan", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("issafe", issafe);
 		editor.putString("scan_time", scan_time);
@@ -41,7 +41,7 @@ public class ScanDB {
 	}
 	
 	public void load() {
-		sp = mContext.getSharedPreferences("scan", 0);
+		sp = mContext.getSharedPreferences("scan", Context.MODE_PRIVATE);
 		// Before any save, load reports the device as safe.
 		issafe = sp.getBoolean("issafe", true);
 		scan_time = sp.getString("scan_time", "");
