@@ -248,8 +248,7 @@ public class PullService extends Service {
 		}
 		
         //send broadcast
-		String action = "com.garvira.secid.localbroadcast.pushmsg";
-        Intent intent = new Intent(action);
+        Intent intent = new Intent(Tools.LOCAL_BROADCAST_ACTION);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 	}
 }
