@@ -255,7 +255,7 @@ public class ConfigFragment extends BaseFragment{
                 Intent intent = new Intent(getActivity(), UserManagementActivity.class);
                 // The host activity starts this screen for a result, so the result goes to the
                 // activity's onActivityResult and not to this fragment's.
-                getActivity().startActivityForResult(intent, 5618);
+                getActivity().startActivityForResult(intent, HomeActivity.REQUEST_USER_MANAGER);
             }
         });
 
@@ -282,7 +282,7 @@ public class ConfigFragment extends BaseFragment{
                 Intent intent = new Intent(getActivity(), DeviceManagementActivity.class);
                 // The host activity starts this screen for a result too, so the result is
                 // delivered to the activity.
-                getActivity().startActivityForResult(intent, 5618);
+                getActivity().startActivityForResult(intent, HomeActivity.REQUEST_USER_MANAGER);
             }
         });
 

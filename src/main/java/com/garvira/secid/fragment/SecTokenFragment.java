@@ -207,7 +207,7 @@ public class SecTokenFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Resets the activity's retry countdown to 30 before retrying by hand.
-                home.refresh_timer_desc = 30;
+                home.refresh_timer_desc = HomeActivity.AUTO_REFRESH_TIME;
                 autoRefreshToken();
             }
         });
@@ -220,7 +220,7 @@ public class SecTokenFragment extends BaseFragment {
                 } else if (cancel_btn.getText().equals(getResources().getString(R.string.cancle))) {
                     // Cancelling a user switch returns to the token page, clears the renewal
                     // marker and stops the refresh thread.
-                    home.loadTokenPage(0);
+                    home.loadTokenPage(HomeActivity.STATUS_OK);
                     home.renewToken_working = "";
                     home.refreshService.stop_thread();
                 }
@@ -255,15 +255,15 @@ public class SecTokenFragment extends BaseFragment {
 
         //根据状态更新 TOKEN 界面
         if (home.refresh_success) {
-            switchTokenStatus(0);
+            switchTokenStatus(HomeActivity.STATUS_OK);
         } else {
-            if (home.renewToken_working.equals("renew_process_start")) {
-                switchTokenStatus(2);
+            if (home.renewToken_working.equals(HomeActivity.RENEW_PROCESS_START)) {
+                switchTokenStatus(HomeActivity.STATUS_REFRESH_WORKING);
             } else {
-                if (home.renewToken_working.equals("renew_switch_user")) {
-                    switchTokenStatus(3);
+                if (home.renewToken_working.equals(HomeActivity.RENEW_SWITCH_USER)) {
+                    switchTokenStatus(HomeActivity.STATUS_SWITCH_USER);
                 } else {
-                    switchTokenStatus(1);
+                    switchTokenStatus(HomeActivity.STATUS_NETWORK_ERR);
                 }
             }
         }
@@ -373,7 +373,7 @@ public class SecTokenFragment extends BaseFragment {
      */
     private void loadingUI(int work_status) {
         switch (work_status) {
-            case 0:
+            case HomeActivity.STATUS_OK:
                 process_bar.setVisibility(View.GONE);
                 white_cover.setVisibility(View.GONE);
                 break;
@@ -389,7 +389,7 @@ public class SecTokenFragment extends BaseFragment {
                     white_cover.setVisibility(View.VISIBLE);
                 }
 
-                if (allow_offline && work_status != 3) {
+                if (allow_offline && work_status != HomeActivity.STATUS_SWITCH_USER) {
                     log.d("hide process bar");
                     process_bar.setVisibility(View.GONE);
                 }
@@ -426,7 +426,7 @@ public class SecTokenFragment extends BaseFragment {
 
         HomeActivity home = (HomeActivity) getActivity();
         if (!TextUtils.isEmpty(Tools.getActiveUser(getActivity()).username)) {
-            home.requestToken(Tools.getActiveUser(getActivity()), "renew_failed_retry", true);
+            home.requestToken(Tools.getActiveUser(getActivity()), HomeActivity.RENEW_FAILED_RETRY, true);
         }
     }
 
@@ -448,12 +448,12 @@ public class SecTokenFragment extends BaseFragment {
 
         showUser(true);
         switch (work_status) {
-            case 0:
+            case HomeActivity.STATUS_OK:
                 initUserTitle();
                 otpTimer(true);
                 break;
 
-            case 1:
+            case HomeActivity.STATUS_NETWORK_ERR:
                 waitting_msg.setText(getResources().getString(R.string.network_err));
                 circleLinear.setVisibility(View.INVISIBLE);
                 retry_btn.setVisibility(View.VISIBLE);
@@ -465,13 +465,13 @@ public class SecTokenFragment extends BaseFragment {
                 }
                 break;
 
-            case 2:
+            case HomeActivity.STATUS_REFRESH_WORKING:
                 waitting_msg.setText(getResources().getString(R.string.loading_userdata));
                 circleLinear.setVisibility(View.VISIBLE);
                 retry_btn.setVisibility(View.INVISIBLE);
                 break;
 
-            case 3:
+            case HomeActivity.STATUS_SWITCH_USER:
                 waitting_msg.setText(getResources().getString(R.string.loading_switch_user));
                 circleLinear.setVisibility(View.VISIBLE);
                 retry_btn.setVisibility(View.INVISIBLE);
@@ -494,7 +494,7 @@ public class SecTokenFragment extends BaseFragment {
         }
 
         // Set once, the first time the page reaches status 0. It is never cleared here.
-        if (!isNotifySuccess && pageStatus == 0) {
+        if (!isNotifySuccess && pageStatus == HomeActivity.STATUS_OK) {
             isNotifySuccess = true;
         }
         return true;
@@ -642,7 +642,7 @@ public class SecTokenFragment extends BaseFragment {
                     time_desc = time_left;
                     updateOtpKey(false);
                 } else {
-                    switchTokenStatus(1);
+                    switchTokenStatus(HomeActivity.STATUS_NETWORK_ERR);
                     autoRefreshToken();
                 }
             }
@@ -694,7 +694,7 @@ public class SecTokenFragment extends BaseFragment {
         // platform versions.
         account_menu.setBackgroundDrawable(new BitmapDrawable());
 
-        if (!isNotifySuccess && pageStatus == 0) {
+        if (!isNotifySuccess && pageStatus == HomeActivity.STATUS_OK) {
             isNotifySuccess = true;
         }
     }
