@@ -357,13 +357,11 @@ public class SecTokenFragment extends BaseFragment {
      * Shows the remaining seconds in the refresh button label, for example "Refresh(12)".
      */
     public void updateProcessBar(int retry_desc) {
-        final int new_timer = retry_desc;
-
         if (!isLoadOK()) {
             return;
         }
 
-        retry_btn.setText(getResources().getString(R.string.btn_refresh) + "(" + new_timer + ")");
+        retry_btn.setText(getResources().getString(R.string.btn_refresh) + "(" + retry_desc + ")");
     }
 
     /**
@@ -544,11 +542,9 @@ public class SecTokenFragment extends BaseFragment {
         // The result is wrapped in an HTML font color: green when ScanDB reports safe, red
         // otherwise. It is rendered with Html.fromHtml.
         if (scan_db.isIssafe()) {
-            String ok_str = "<font color='#00FF00'>\u5b89\u5168</font>";
-            scan_ret = ok_str;
+            scan_ret = "<font color='#00FF00'>\u5b89\u5168</font>";
         } else {
-            String warn_str = "<font color='#FF0000'>\u6709\u98ce\u9669</font>";
-            scan_ret = warn_str;
+            scan_ret = "<font color='#FF0000'>\u6709\u98ce\u9669</font>";
         }
 
         String scan_time = scan_db.getScan_time();

@@ -71,8 +71,7 @@ public class SQLite extends SQLiteOpenHelper {
                 // user record with an empty password and gestures enabled.
                 userinfo_upgrade = new SPSecIDUID();
 
-            Context c = mContext;
-            sp = c.getSharedPreferences(Tools.getApp(c).sp_db_name, Context.MODE_PRIVATE);
+            sp = mContext.getSharedPreferences(Tools.getApp(mContext).sp_db_name, Context.MODE_PRIVATE);
 
             userinfo_upgrade.svr_host = sp.getString("addr", "");
             // A missing port defaults to "443". A non-numeric stored value makes Integer.valueOf

@@ -217,10 +217,7 @@ public class SQLiteExternalOtp
 	 */
 	private String getTime() {
     	SimpleDateFormat f= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    	long t = System.currentTimeMillis();
-    	Date d = new Date(t);
-    	String time = f.format(d);
-		return time;
+		return f.format(new Date());
 	}
 	
 }
