@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pribevel.common.base.log;
@@ -106,10 +105,10 @@ public class AppProtalFragment extends BaseFragment {
     protected void onInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         log.d("onInflateView");
 
-        title = (TextView) mRootView.findViewById(R.id.title_text);
+        title = mRootView.findViewById(R.id.title_text);
         title.setText(getResources().getString(R.string.app_protal));
 
-        apps_gv = (GridView) mRootView.findViewById(R.id.apps_gridview);
+        apps_gv = mRootView.findViewById(R.id.apps_gridview);
         apps_gv.setAdapter(adapter);
         apps_gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -206,10 +205,10 @@ public class AppProtalFragment extends BaseFragment {
             viewHolder holder;
             SPSecIDExtAppInfo appinfo = apps_list.get(position);
             if (convertView == null) {
-                convertView = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.item_app_protal, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_app_protal, null);
                 holder = new viewHolder();
-                holder.app_img = (ImageView) convertView.findViewById(R.id.app_img);
-                holder.app_name = (TextView) convertView.findViewById(R.id.app_name);
+                holder.app_img = convertView.findViewById(R.id.app_img);
+                holder.app_name = convertView.findViewById(R.id.app_name);
                 convertView.setTag(holder);
             } else {
                 holder = (viewHolder) convertView.getTag();

@@ -73,14 +73,14 @@ public class SecBoxFragment extends BaseFragment{
 	protected void onInflateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		log.d("onInflateView");
-		title = (TextView) mRootView.findViewById(R.id.title_text);
+		title = mRootView.findViewById(R.id.title_text);
 		title.setText(getResources().getString(R.string.title_secbox));
-		qr_linear = (LinearLayout) mRootView.findViewById(R.id.scan_linear);
-		backup_linear_view = (LinearLayout)mRootView.findViewById(R.id.linear_backup_view);
-		backup_linear = (LinearLayout)mRootView.findViewById(R.id.backup_linear);
-		recovery_linear = (LinearLayout)mRootView.findViewById(R.id.recovery_linear);
-		empty_view =  (LinearLayout) mRootView.findViewById(R.id.account_empty_view);
-		account_view = (ListView) mRootView.findViewById(R.id.account_listview);
+		qr_linear = mRootView.findViewById(R.id.scan_linear);
+		backup_linear_view = mRootView.findViewById(R.id.linear_backup_view);
+		backup_linear = mRootView.findViewById(R.id.backup_linear);
+		recovery_linear = mRootView.findViewById(R.id.recovery_linear);
+		empty_view = mRootView.findViewById(R.id.account_empty_view);
+		account_view = mRootView.findViewById(R.id.account_listview);
 		
 		home_activity = (HomeActivity) this.getActivity();
 		//获取备份策略
@@ -122,12 +122,12 @@ public class SecBoxFragment extends BaseFragment{
 					LayoutInflater mInflater = LayoutInflater.from(getActivity());
 					View passview = mInflater.inflate(R.layout.dialog_pass, null);
 					builder.setView(passview);
-					TextView title = (TextView) passview.findViewById(R.id.dialog_title);
+					TextView title = passview.findViewById(R.id.dialog_title);
 					title.setText(getResources().getString(R.string.backup_pass_title));
 					
-					final EditText pass = (EditText) passview
+					final EditText pass = passview
 							.findViewById(R.id.pass);
-					final EditText pass_confirm = (EditText) passview
+					final EditText pass_confirm = passview
 							.findViewById(R.id.pass_confirm);
 					builder.setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
@@ -183,13 +183,13 @@ public class SecBoxFragment extends BaseFragment{
 					LayoutInflater mInflater = LayoutInflater.from(getActivity());
 					View passview = mInflater.inflate(R.layout.dialog_pass, null);
 					builder.setView(passview);
-					TextView title = (TextView) passview.findViewById(R.id.dialog_title);
+					TextView title = passview.findViewById(R.id.dialog_title);
 					title.setText(getResources().getString(R.string.revovery_pass_title));
 					
-					final EditText pass = (EditText) passview.findViewById(R.id.pass);
+					final EditText pass = passview.findViewById(R.id.pass);
 					// Recovery asks for the password once, so the confirmation field is hidden and
 					// there is no mismatch check.
-					EditText confirm = (EditText) passview.findViewById(R.id.pass_confirm);
+					EditText confirm = passview.findViewById(R.id.pass_confirm);
 					confirm.setVisibility(View.GONE);
 					
 					builder.setPositiveButton("确定",
@@ -395,13 +395,13 @@ public class SecBoxFragment extends BaseFragment{
 			swipe_layout.setShowMode(SwipeLayout.ShowMode.PullOut);
 			
 			ViewHolder viewHolder = new ViewHolder();
-			viewHolder.imgPic = (ImageView) swipe_layout
+			viewHolder.imgPic = swipe_layout
 					.findViewById(R.id.service_view);
-			viewHolder.service_name = (TextView) swipe_layout
+			viewHolder.service_name = swipe_layout
 					.findViewById(R.id.service_name);
-			viewHolder.service_user = (TextView) swipe_layout
+			viewHolder.service_user = swipe_layout
 					.findViewById(R.id.account_name);
-			viewHolder.record_time = (TextView) swipe_layout
+			viewHolder.record_time = swipe_layout
 					.findViewById(R.id.record_time);
 			swipe_layout.setTag(viewHolder);
 			return swipe_layout;
@@ -424,8 +424,8 @@ public class SecBoxFragment extends BaseFragment{
 			
 			final int location = position;
 			final String appid = info.appid; 
-			final SwipeLayout swipeItem = (SwipeLayout) convertView.findViewById(R.id.account_item);
-			LinearLayout slider_item = (LinearLayout) convertView.findViewById(R.id.account_slider);
+			final SwipeLayout swipeItem = convertView.findViewById(R.id.account_item);
+			LinearLayout slider_item = convertView.findViewById(R.id.account_slider);
 			swipeItem.setSwipeEnabled(true);
 			slider_item.setTag(info);
 			slider_item.setOnClickListener(new View.OnClickListener() {

@@ -114,46 +114,46 @@ public class SecTokenFragment extends BaseFragment {
     @Override
     protected void onInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         log.d("onInflateView");
-        title = (FrameLayout) mRootView.findViewById(R.id.title_frag);
-        av_time_tv = (TextView) mRootView.findViewById(R.id.scan_time_tv);
-        username_tv = (TextView) mRootView.findViewById(R.id.username_tv);
-        address_tv = (TextView) mRootView.findViewById(R.id.address_tv);
-        av_result_tv = (TextView) mRootView.findViewById(R.id.scan_result_tv);
-        av_scan_tv = (TextView) mRootView.findViewById(R.id.av_scan);
-        qr_scan_img = (RelativeLayout) mRootView.findViewById(R.id.qr_begin_relative);
-        scan_progress = (ImageView) mRootView.findViewById(R.id.scan_img_progress);
-        scan_btn = (ImageView) mRootView.findViewById(R.id.scan_btn);
-        time_tv = (TextView) mRootView.findViewById(R.id.timeup_tv);
-        token_number1 = (TextView) mRootView.findViewById(R.id.token_number1);
-        token_number2 = (TextView) mRootView.findViewById(R.id.token_number2);
-        token_number3 = (TextView) mRootView.findViewById(R.id.token_number3);
-        token_number4 = (TextView) mRootView.findViewById(R.id.token_number4);
-        token_number5 = (TextView) mRootView.findViewById(R.id.token_number5);
-        token_number6 = (TextView) mRootView.findViewById(R.id.token_number6);
-        waitting_msg = (TextView) mRootView.findViewById(R.id.waitting_msg_tv);
-        copy_otp_tv = (TextView) mRootView.findViewById(R.id.copy_otp_tv);
-        status_linear = (LinearLayout) mRootView.findViewById(R.id.status_linear);
-        circleLinear = (LinearLayout) mRootView.findViewById(R.id.circle_linear);
-        cancel_btn = (Button) mRootView.findViewById(R.id.cancel_btn);
-        retry_btn = (Button) mRootView.findViewById(R.id.retry_btn);
-        account_img = (ImageView) mRootView.findViewById(R.id.account_img);
-        process_bar = (LinearLayout) mRootView.findViewById(R.id.process_bar);
-        white_cover = (LinearLayout) mRootView.findViewById(R.id.white_cover);
-        loading_status = (ImageView) mRootView.findViewById(R.id.loading_img);
-        refresh_circle = (ImageView) mRootView.findViewById(R.id.loading_circle_top);
+        title = mRootView.findViewById(R.id.title_frag);
+        av_time_tv = mRootView.findViewById(R.id.scan_time_tv);
+        username_tv = mRootView.findViewById(R.id.username_tv);
+        address_tv = mRootView.findViewById(R.id.address_tv);
+        av_result_tv = mRootView.findViewById(R.id.scan_result_tv);
+        av_scan_tv = mRootView.findViewById(R.id.av_scan);
+        qr_scan_img = mRootView.findViewById(R.id.qr_begin_relative);
+        scan_progress = mRootView.findViewById(R.id.scan_img_progress);
+        scan_btn = mRootView.findViewById(R.id.scan_btn);
+        time_tv = mRootView.findViewById(R.id.timeup_tv);
+        token_number1 = mRootView.findViewById(R.id.token_number1);
+        token_number2 = mRootView.findViewById(R.id.token_number2);
+        token_number3 = mRootView.findViewById(R.id.token_number3);
+        token_number4 = mRootView.findViewById(R.id.token_number4);
+        token_number5 = mRootView.findViewById(R.id.token_number5);
+        token_number6 = mRootView.findViewById(R.id.token_number6);
+        waitting_msg = mRootView.findViewById(R.id.waitting_msg_tv);
+        copy_otp_tv = mRootView.findViewById(R.id.copy_otp_tv);
+        status_linear = mRootView.findViewById(R.id.status_linear);
+        circleLinear = mRootView.findViewById(R.id.circle_linear);
+        cancel_btn = mRootView.findViewById(R.id.cancel_btn);
+        retry_btn = mRootView.findViewById(R.id.retry_btn);
+        account_img = mRootView.findViewById(R.id.account_img);
+        process_bar = mRootView.findViewById(R.id.process_bar);
+        white_cover = mRootView.findViewById(R.id.white_cover);
+        loading_status = mRootView.findViewById(R.id.loading_img);
+        refresh_circle = mRootView.findViewById(R.id.loading_circle_top);
         external_otp = mRootView.findViewById(R.id.external_otp);
         // Both TOTP entry points are only made invisible, not removed, when external TOTP is
         // disabled, so the layout keeps its space.
         if(!Tools.getApp(getActivity()).etotpEnable){
             external_otp.setVisibility(View.INVISIBLE);
         }
-        linearBottom = (LinearLayout) mRootView.findViewById(R.id.linear_bottom);
+        linearBottom = mRootView.findViewById(R.id.linear_bottom);
         HomeActivity.rotateAnim(loading_status);
         HomeActivity.rotateAnim(refresh_circle);
 
         gestureEnable = Tools.getActiveUser(getActivity()).gesture_enable;
 
-        ll_token_hint_show = (LinearLayout) mRootView.findViewById(R.id.ll_token_hint_show);
+        ll_token_hint_show = mRootView.findViewById(R.id.ll_token_hint_show);
         // Aligns the hint with the first digit view: six views, each with a margin on both sides,
         // give 12 margins. For example, width 1080, view 120 and margin 10 give diff = 1080 - (720
         // + 120) = 240 and left = 120 + 10 = 130. Each dimension is cast to int before it is
@@ -166,7 +166,7 @@ public class SecTokenFragment extends BaseFragment {
             int left = (diff / 2) + (int) getResources().getDimension(R.dimen.token_view_margin);
             ll_token_hint_show.setPadding(left, 0, 0, 0);
 
-            tv_menu_totp = (TextView) mRootView.findViewById(R.id.tv_menu_totp);
+            tv_menu_totp = mRootView.findViewById(R.id.tv_menu_totp);
             if(!Tools.getApp(getActivity()).etotpEnable){
                 tv_menu_totp.setVisibility(View.INVISIBLE);
             }
@@ -665,7 +665,7 @@ public class SecTokenFragment extends BaseFragment {
 
         // With fewer than two stored users there is nothing to switch to, so the label is hidden.
         if (user_uid_list.size() < 2) {
-            TextView sw_user_tip = (TextView) layout.findViewById(R.id.sw_user_tv);
+            TextView sw_user_tip = layout.findViewById(R.id.sw_user_tv);
             //单一用户时隐藏切换用户的字样
             sw_user_tip.setVisibility(View.GONE);
         }
