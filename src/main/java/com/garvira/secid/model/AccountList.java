@@ -200,11 +200,11 @@ public class AccountList {
 	{
 		accountListAdd(newapp);
 		backupListAdd(newapp);
-		mNotifyDataSetChanged();
+		notifyDataSetChanged();
 	}
     
     
-    private static void mNotifyDataSetChanged()
+    private static void notifyDataSetChanged()
 	{
 		 if(mAdapter!=null){ 
 			mAdapter.notifyDataSetChanged();
@@ -262,7 +262,7 @@ public class AccountList {
 
         @Override
         protected void onPostExecute(final String id) {
-        	mNotifyDataSetChanged();
+        	notifyDataSetChanged();
         }
     }
 
@@ -332,7 +332,7 @@ public class AccountList {
 		   
 		   mAccount_list = info;
 		   
-		   mNotifyDataSetChanged();
+		   notifyDataSetChanged();
         }
     }
 
