@@ -50,14 +50,14 @@ public class DropupView extends LinearLayout {
     public DropupView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initView(context);
-        // The indices 0 to 4 follow the attribute order of styleDropup. editable and deleteable
-        // are read from attributes only in this constructor; otherwise deleteable stays false.
+        // editable and deleteable are read from attributes only in this constructor; otherwise
+        // deleteable stays false.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.styleDropup);
-        leftDrawable = ta.getDrawable(3);
-        rightDrawable = ta.getDrawable(4);
-        hint = ta.getString(2);
-        editable = ta.getBoolean(1, false);
-        deleteable = ta.getBoolean(0, false);
+        leftDrawable = ta.getDrawable(R.styleable.styleDropup_dropup_left_icon);
+        rightDrawable = ta.getDrawable(R.styleable.styleDropup_dropup_right_icon);
+        hint = ta.getString(R.styleable.styleDropup_dropup_hint);
+        editable = ta.getBoolean(R.styleable.styleDropup_dropup_editable, false);
+        deleteable = ta.getBoolean(R.styleable.styleDropup_dropup_deleteable, false);
         ta.recycle();
         imgLeft.setImageDrawable(leftDrawable);
         imgPopup.setBackground(rightDrawable);

@@ -40,11 +40,10 @@ public class ImageTextView extends AppCompatTextView
     {
         super(context, attributeSet, defStyleAttr);
         Log.e("test", "ImageTextView");
-        // Index 1 supplies the icon width and index 0 the icon height. A missing attribute gives
-        // 0, which leaves the drawables with empty bounds.
+        // A missing attribute gives 0, which leaves the drawables with empty bounds.
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.customView);
-        this.iconWidth = typedArray.getDimensionPixelSize(1, 0);
-        this.iconHeight = typedArray.getDimensionPixelSize(0, 0);
+        this.iconWidth = typedArray.getDimensionPixelSize(R.styleable.customView_itv_icon_width, 0);
+        this.iconHeight = typedArray.getDimensionPixelSize(R.styleable.customView_itv_icon_height, 0);
         typedArray.recycle();
         reSize();
 
