@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 
 /**
  * Text view whose compound drawables are all sized to the icon width and height attributes. When
@@ -70,8 +71,7 @@ public class ImageTextView extends AppCompatTextView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        // Modes are saved so onDraw centres only when the size on that axis is MeasureSpec.EXACTLY
-        // (1073741824).
+        // Modes are saved so onDraw centres only when the size on that axis is MeasureSpec.EXACTLY.
         this.widthMode = MeasureSpec.getMode(widthMeasureSpec);
         this.heightMode = MeasureSpec.getMode(heightMeasureSpec);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -86,32 +86,32 @@ public class ImageTextView extends AppCompatTextView
         if ((drawables != null) && (this.isGravityCenter))
         {
             // Shift the canvas so that icon and text are centred together
-            if ((drawables[0] != null) && (this.widthMode == 1073741824))
+            if ((drawables[0] != null) && (this.widthMode == MeasureSpec.EXACTLY))
             {
-                setGravity(16);
+                setGravity(Gravity.CENTER_VERTICAL);
                 // For example, width 300, padding 10, text 100 and icon 40 give content 150, so
                 // the canvas shifts right by 75.
                 float contentWidth = drawablePadding + this.textWidth + this.iconWidth;
                 canvas.translate((getWidth() - contentWidth) / 2.0F, 0.0F);
             }
-            else if ((drawables[2] != null) && (this.widthMode == 1073741824))
+            else if ((drawables[2] != null) && (this.widthMode == MeasureSpec.EXACTLY))
             {
                 // Gravity END | CENTER_VERTICAL pushes the content right, and the negative shift
                 // pulls it back to the centre.
-                setGravity(8388629);
+                setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 float contentWidth = drawablePadding + this.textWidth + this.iconWidth;
                 canvas.translate( - (getWidth() - contentWidth) / 2.0F, 0.0F);
             }
-            else if ((drawables[1] != null) && (this.heightMode == 1073741824))
+            else if ((drawables[1] != null) && (this.heightMode == MeasureSpec.EXACTLY))
             {
-                setGravity(1);
+                setGravity(Gravity.CENTER_HORIZONTAL);
                 float contentHeight = drawablePadding + this.textHeight + this.iconHeight;
                 canvas.translate(0.0F, (getHeight() - contentHeight) / 2.0F);
             }
-            else if ((drawables[3] != null) && (this.heightMode == 1073741824))
+            else if ((drawables[3] != null) && (this.heightMode == MeasureSpec.EXACTLY))
             {
                 // Gravity BOTTOM | CENTER_HORIZONTAL, mirrored upward by the negative shift.
-                setGravity(81);
+                setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 float contentHeight = drawablePadding + this.textHeight + this.iconHeight;
                 canvas.translate(0.0F, - (getHeight() - contentHeight) / 2.0F);
             }
