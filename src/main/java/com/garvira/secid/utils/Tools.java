@@ -182,13 +182,13 @@ public class Tools {
             if (!TextUtils.isEmpty(user.username) && !TextUtils.isEmpty(user.svr_host)) {
                 SPSecIDUID active_user = getGlobalInstance(mContext).active_user;
 
-                SharedPreferences.Editor sharedata = mContext.getApplicationContext().getSharedPreferences(getApp(mContext).sp_db_name, 0).edit();
+                SharedPreferences.Editor sharedata = mContext.getApplicationContext().getSharedPreferences(getApp(mContext).sp_db_name, Context.MODE_PRIVATE).edit();
                 String uid = uidHash(user);
 
                 // apply() writes asynchronously; savePref uses commit(), which blocks until
                 // written.
                 sharedata.putString("active_uid", uid).apply();
-                SharedPreferences.Editor is_online = mContext.getApplicationContext().getSharedPreferences(getApp(mContext).sp_db_name, 0).edit();
+                SharedPreferences.Editor is_online = mContext.getApplicationContext().getSharedPreferences(getApp(mContext).sp_db_name, Context.MODE_PRIVATE).edit();
                 is_online.putBoolean("is_online", true).apply();
 
                 active_user.svr_host = user.svr_host;
@@ -383,7 +383,7 @@ public class Tools {
             jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
             // 任务需要任意网络连接
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // From API 24 the platform raises periodic jobs to at least 15 minutes. On that
                 // branch the job runs once after at least 20 s instead; the older branch repeats
                 // every 20 s.
@@ -405,7 +405,7 @@ public class Tools {
             log.d("mqtt is not enable, stop startJobScheduler");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             initJobScheduler(context);
             jobScheduler.schedule(jobInfo);
         }
@@ -418,7 +418,7 @@ public class Tools {
         }
 
         // JobScheduler exists only from API 21, so older devices skip this.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             log.d("stopJobScheduler, sdk version is " + Build.VERSION.SDK_INT);
 
             initJobScheduler(context);
@@ -514,7 +514,7 @@ public class Tools {
                 log.d("start pull service");
                 // From API 26 a service started this way must call startForeground shortly after
                 // starting, or the system stops it.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(pull_intent);
                 } else {
                     context.startService(pull_intent);
@@ -532,7 +532,7 @@ public class Tools {
 
     public static void startNotify(String push_message, Context context) {
         Notification.Builder builder = new Notification.Builder(context.getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // from API 26 a notification shows only in a channel
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("push", "推送通知", NotificationManager.IMPORTANCE_HIGH));
