@@ -172,11 +172,9 @@ public class DropupView extends LinearLayout {
             this.popupWindow.setContentView(sv);
             this.popupWindow.setWidth(getWidth());
             this.popupWindow.setHeight(LayoutParams.WRAP_CONTENT);
-            PopupWindow popupWindow = this.popupWindow;
             // The popup is given a background drawable, which older platform releases need before
             // an outside touch dismisses it.
-            Drawable bitmapDrawable = new BitmapDrawable();
-            popupWindow.setBackgroundDrawable(bitmapDrawable);
+            this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
         }
     }
 

@@ -64,7 +64,7 @@ public class ErrorBox {
         }
         // The prefix is always eight uppercase hex digits with ASCII digits, e.g. "[01000406] ".
         // The unknown-code text above uses unpadded lowercase hex, e.g. "1000406".
-        return withErrorCode ? String.format(java.util.Locale.ENGLISH, "[%08X] ", errCode) + errStr : errStr;
+        return withErrorCode ? String.format(Locale.ENGLISH, "[%08X] ", errCode) + errStr : errStr;
     }
     /**
      * Read on every call, so changing it takes effect on the next message without reloading the

@@ -69,7 +69,7 @@ public class TokenApplication extends SPApplication
         if(isOemStandard() || isOemDongAo())
         {
              spInitSecrecy =  getSharedPreferences(
-                    getPackageName() + CUR_CHOSE_INFO, android.content.Context.MODE_PRIVATE);
+                    getPackageName() + CUR_CHOSE_INFO, Context.MODE_PRIVATE);
             String st =  spInitSecrecy.getString("standard" + CUR_CHOSE_INFO,"0");
             if(!st.equals("0"))
             {

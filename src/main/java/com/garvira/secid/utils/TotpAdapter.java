@@ -208,7 +208,7 @@ public class TotpAdapter extends RecyclerView.Adapter<TotpAdapter.MyViewHolder> 
             time= (TextView) itemView.findViewById(R.id.item_time);
             edit = (ImageView) itemView.findViewById(R.id.img_edit);
             del = (ImageView) itemView.findViewById(R.id.img_del);
-            line = (View) itemView.findViewById(R.id.line);
+            line = itemView.findViewById(R.id.line);
         }
     }
     private void EditMode(MyViewHolder holder){
