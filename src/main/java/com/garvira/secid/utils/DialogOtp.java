@@ -68,15 +68,15 @@ public class DialogOtp {
                     if (!TextUtils.isEmpty(accountname_input)) {
                         log.i("Change accountname form " + eotp.accountname + " to " + accountname_input);
                         eotp.accountname = accountname_input;
-                        SQLiteExternalOtp marker = new SQLiteExternalOtp(Tools.getSQLite(ac));
-                        marker.update(eotp);
+                        SQLiteExternalOtp sqlEotp = new SQLiteExternalOtp(Tools.getSQLite(ac));
+                        sqlEotp.update(eotp);
                     } else {
                         log.e("edit eotp error, input accountname is null");
                     }
                 } else {
                     log.i("delete id " + eotp.id + ", accountname " + eotp.accountname);
-                    SQLiteExternalOtp marker = new SQLiteExternalOtp(Tools.getSQLite(ac));
-                    marker.delete_by_id(eotp.id);
+                    SQLiteExternalOtp sqlEotp = new SQLiteExternalOtp(Tools.getSQLite(ac));
+                    sqlEotp.delete_by_id(eotp.id);
                 }
                 builder.dismiss();
                 if (listener != null) {
