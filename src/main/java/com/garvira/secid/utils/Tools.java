@@ -270,15 +270,15 @@ public class Tools {
     }
 
     /**
-     * The result is the diagonal in inches, despite the variable name. For 1080×1920 at 420 dpi:
+     * The result is the diagonal in inches. For 1080×1920 at 420 dpi:
      * sqrt(2.571² + 4.571²) ≈ 5.25.
      */
     public static double getScreenPhysicalSize(Activity ctx) {
         //横向轴与竖向轴分别计算
         DisplayMetrics dm = new DisplayMetrics();
         ctx.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        double diagonalPixels = Math.sqrt(Math.pow(dm.widthPixels / dm.xdpi, 2)+ Math.pow(dm.heightPixels / dm.ydpi, 2));
-        return diagonalPixels;
+        double diagonalInches = Math.sqrt(Math.pow(dm.widthPixels / dm.xdpi, 2)+ Math.pow(dm.heightPixels / dm.ydpi, 2));
+        return diagonalInches;
     }
 
     public static void startAppByPkgName(Context context, String pkgName) {
