@@ -658,7 +658,7 @@ public class LoginActivity extends Activity {
     }
 
     private void initShowDialog(){
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             alert = new AlertDialog.Builder(this).setView(R.layout.dialog_view).create();
         }else{
             alert = new AlertDialog.Builder(this).setView(View.inflate(this, R.layout.dialog_view, null)).create();
@@ -1200,7 +1200,7 @@ public class LoginActivity extends Activity {
 
         if (TokenApplication.isOemStandard() || TokenApplication.isOemDongAo()){
 
-        if (  (Build.VERSION.SDK_INT < 23)
+        if (  (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                     &&((ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
                     || (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)!=PackageManager.PERMISSION_GRANTED ))) {
             if (!hasCurPermissions(Manifest.permission.READ_PHONE_STATE)) {
@@ -1311,7 +1311,7 @@ public class LoginActivity extends Activity {
                 message, new SPPopupClosedListener() {
                     @Override
                     public void onDismissPositive(DialogInterface dialog) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             log.d("build version sdk is > 23, need request permission camera.");
                             if (ContextCompat.checkSelfPermission(getApplicationContext(), reqPermission) != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(LoginActivity.this,new String[]{ reqPermission}, reqPermissionCode);

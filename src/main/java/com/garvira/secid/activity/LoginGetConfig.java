@@ -262,7 +262,7 @@ public class LoginGetConfig extends Activity {
      * 初始化弹框
      */
     private void initShowDialog() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setView(int) exists only from API 21. showAlertDialog looks up tv_content and
             // tv_title inside this layout.
             alert = new AlertDialog.Builder(this).setView(R.layout.dialog_view).create();
@@ -553,10 +553,9 @@ public class LoginGetConfig extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         log.e("onRequestPermissionsResult reqCode:" + requestCode + " permission:" + Arrays.toString(permissions) + " grant:" + Arrays.toString(grantResults));
         if (requestCode == readPhoneCode || requestCode == readExternalCode) {
-            // 0 is PackageManager.PERMISSION_GRANTED. A grant re-enters requestPermission(), which
-            // asks for the next missing permission or calls initApp(). An empty result array
-            // counts as a denial.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // A grant re-enters requestPermission(), which asks for the next missing permission or
+            // calls initApp(). An empty result array counts as a denial.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestPermission();
             } else {
                 log.e("device not support or Never ask again selected");
@@ -626,7 +625,7 @@ public class LoginGetConfig extends Activity {
             @Override
             public void onDismissPositive(DialogInterface dialog) {
                 // Below API 23 permissions are granted at install, so no runtime request is made.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     log.d("build version sdk is > 23, need request permission camera.");
                     if (ContextCompat.checkSelfPermission(getApplicationContext(), reqPermission) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(LoginGetConfig.this, new String[]{reqPermission}, reqPermissionCode);
@@ -784,7 +783,7 @@ public class LoginGetConfig extends Activity {
      */
     private void loadConfigure() {
         SPSecIDUID sd = new SPSecIDUID();
-        sp = getSharedPreferences(Tools.getApp(getApplicationContext()).sp_db_name, 0);
+        sp = getSharedPreferences(Tools.getApp(getApplicationContext()).sp_db_name, Context.MODE_PRIVATE);
         loginDatas(sd, true);
         setLoginInfo(sd);
         // "0" means no active uid; only then is the update check enabled.

@@ -508,7 +508,7 @@ public class PasswordActivity extends Activity {
                                 if (init_pass == true) {
                                     Intent intent = new Intent();
                                     intent.putExtra("new_pass", pass_new);
-                                    PasswordActivity.this.setResult(0, intent);
+                                    PasswordActivity.this.setResult(Activity.RESULT_CANCELED, intent);
                                 }
 
                                 PasswordActivity.this.finish();
