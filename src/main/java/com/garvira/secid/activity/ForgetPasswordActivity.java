@@ -262,8 +262,6 @@ public class ForgetPasswordActivity extends Activity {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onGetUserContactInfo(GsonRetrievePass response) {
 		log.d("get user contact info");
-		String method = response.method;
-		String value = response.value;
-		tvBindInfo.setText(getString(R.string.pass_bind_tip) + value);
+		tvBindInfo.setText(getString(R.string.pass_bind_tip) + response.value);
 	}
 }

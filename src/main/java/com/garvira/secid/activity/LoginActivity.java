@@ -1058,7 +1058,7 @@ public class LoginActivity extends Activity {
 
         sdk_port = TokenApplication.isOemCetc55()? "8443":getIntent().getStringExtra("secid_svr_port");
         if (!TextUtils.isEmpty(sdk_port)) {
-            port_et.setText(String.valueOf(sdk_port));
+            port_et.setText(sdk_port);
         }
 
         sdk_username = getIntent().getStringExtra("secid_username");
@@ -1075,7 +1075,7 @@ public class LoginActivity extends Activity {
             log.d("sdk request login, do auto login");
             if (TextUtils.isEmpty(sdk_port)) {
                 sdk_port = "443";
-                port_et.setText(String.valueOf(sdk_port));
+                port_et.setText(sdk_port);
             }
 
             startLogin();

@@ -349,8 +349,8 @@ public class LoginGetConfig extends Activity {
         // The fields are internal; if one is missing, the caught exception leaves the default
         // styling.
         try {
-            Object field = alertContent.findViewById(alertContent.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
-            ((View) field).setBackgroundColor(getResources().getColor(R.color.transparent));
+            View titleDivider = alertContent.findViewById(alertContent.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
+            titleDivider.setBackgroundColor(getResources().getColor(R.color.transparent));
             Field mAlert = AlertDialog.class.getDeclaredField("mAlert");
             mAlert.setAccessible(true);
             Object mAlertController = mAlert.get(alertContent);
