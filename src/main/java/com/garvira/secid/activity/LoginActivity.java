@@ -471,8 +471,8 @@ public class LoginActivity extends Activity {
                        linear_authList.setVisibility(View.GONE);
                        linear_addr_port.setVisibility(View.VISIBLE);
                    }else{
-                      JSONObject QRCodeJson = new JSONObject(authLists);
-                       JSONArray jsonAuthList = QRCodeJson.getJSONArray("auth_list");
+                      JSONObject authListJson = new JSONObject(authLists);
+                       JSONArray jsonAuthList = authListJson.getJSONArray("auth_list");
                               spArr = new String[jsonAuthList.length()];
                               authMaps = new HashMap<>();
                        for (int i = 0; i < jsonAuthList.length(); i++) {
@@ -485,13 +485,13 @@ public class LoginActivity extends Activity {
                            spinner_authLists.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                   String strJson = (String) spinner_authLists.getItemAtPosition(position);
-                                   if (!TextUtils.isEmpty(strJson)){
-                                                if (!strJson.equals(curUserAuthName)){
+                                   String authName = (String) spinner_authLists.getItemAtPosition(position);
+                                   if (!TextUtils.isEmpty(authName)){
+                                                if (!authName.equals(curUserAuthName)){
                                                       user_et.setText("");
                                         }
-                                         curUserAuthName = strJson;
-                                         curUserAuthId = authMaps.get(strJson);
+                                         curUserAuthName = authName;
+                                         curUserAuthId = authMaps.get(authName);
                                    }
                                }
                                public void onNothingSelected(AdapterView<?> parent){
@@ -538,9 +538,9 @@ public class LoginActivity extends Activity {
         pass_eye.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int index = pass_et.getSelectionEnd();
-                boolean isNumberPsd = (pass_et.getInputType() == 145);
-                pass_et.setInputType(isNumberPsd ? 129 : 145);
-                if(!isNumberPsd){
+                boolean isPassVisible = (pass_et.getInputType() == 145);
+                pass_et.setInputType(isPassVisible ? 129 : 145);
+                if(!isPassVisible){
                     pass_eye.setBackgroundResource(R.drawable.eye_open);
                 }else{
                     pass_eye.setBackgroundResource(R.drawable.eye_close);
@@ -1942,7 +1942,7 @@ public class LoginActivity extends Activity {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onGetVersionInfoEvent(final ServerVersionInfo event) {
-        Boolean get_msg = false;
+        Boolean needUpdate = false;
 
         if (isFinishing()) {
             return;
@@ -1950,7 +1950,7 @@ public class LoginActivity extends Activity {
 
         EventBus.getDefault().removeStickyEvent(event);
 
-        get_msg = Tools.updateConfirm(this, event, new SPPopupClosedListener() {
+        needUpdate = Tools.updateConfirm(this, event, new SPPopupClosedListener() {
             @Override
             public void onDismissPositive(DialogInterface dialog) {
                 log.d("user choice update app now");
@@ -1966,12 +1966,12 @@ public class LoginActivity extends Activity {
                 }
             }
         });
-        if (!get_msg && isLoginClicked) {
+        if (!needUpdate && isLoginClicked) {
             connectServer("-1", null);
         } else {
-            if (TokenApplication.isOemStandard() && !get_msg) {
+            if (TokenApplication.isOemStandard() && !needUpdate) {
                 connectServer("-1", null);
-            }else if (!get_msg) { // an offered update waits for "later" before the login
+            }else if (!needUpdate) { // an offered update waits for "later" before the login
                 connectServer("-1", null);
             }
         }
