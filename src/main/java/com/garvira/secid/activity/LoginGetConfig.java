@@ -496,15 +496,15 @@ public class LoginGetConfig extends Activity {
     /**
      * 更新用户协议选择信息及启动标志
      *
-     * @param newAddress: 用户选择信息
+     * @param newChoseInfo: 用户选择信息
      * @param newLaunchFlag: 用户启动次数标志
      */
-    private synchronized void upgradeUserChoseInfo(String newAddress, boolean newLaunchFlag) {
+    private synchronized void upgradeUserChoseInfo(String newChoseInfo, boolean newLaunchFlag) {
         SharedPreferences.Editor editor = spChose.edit();
         // The keys are "standard" plus the constants, i.e. "standard_choseInfo" and
         // "standard_launchInfo", which onCreate reads back by literal; renaming a constant breaks
         // that match.
-        editor.putString("standard" + CUR_CHOSE_INFO, newAddress);
+        editor.putString("standard" + CUR_CHOSE_INFO, newChoseInfo);
         // The launch flag is only ever set to "1" here, never back to "0". apply() writes to disk
         // asynchronously.
         if (newLaunchFlag) {
