@@ -328,11 +328,11 @@ public class PasswordActivity extends Activity {
             String pstrDigit = "";
             String pstrSpecial = "";
             String original = "";
-            String passSpecial = "";
+            String sameToOldText = "";
             if (pass_policy.sameToOld) {
-                passSpecial = textType ? "允许" : getResources().getString(R.string.password_update_identical_yes);
+                sameToOldText = textType ? "允许" : getResources().getString(R.string.password_update_identical_yes);
             } else {
-                passSpecial = textType ? "不允许" : getResources().getString(R.string.password_update_identical_no);
+                sameToOldText = textType ? "不允许" : getResources().getString(R.string.password_update_identical_no);
             }
 
             int i = 0;
@@ -401,12 +401,12 @@ public class PasswordActivity extends Activity {
 
             if (textType)
                 pstr = (original + "密码长度范围[" + pass_policy.minLen + "-" + pass_policy.maxLen + "]\n" +
-                        "新旧密码是否允许相同[" + passSpecial + "]" +
+                        "新旧密码是否允许相同[" + sameToOldText + "]" +
                         pstrDigit + pstrUpper + pstrLower + pstrSpecial);
             else
                 pstr = (original + getResources().getString(R.string.password_update_length) + " " +
                         pass_policy.minLen + "-" + pass_policy.maxLen + "\n" +
-                        getResources().getString(R.string.password_update_identical) + " [" + passSpecial + "]" +
+                        getResources().getString(R.string.password_update_identical) + " [" + sameToOldText + "]" +
                         pstrDigit + pstrUpper + pstrLower + pstrSpecial);
 
             pass_policy_tv.setText(pstr);
