@@ -424,7 +424,7 @@ public class PasswordActivity extends Activity {
     }
 
     /**
-     * Also sets the button label: the commit text (or the gxcz next-step text) when idle, and the
+     * Also sets the button label: the commit text (or the gxgj next-step text) when idle, and the
      * saving text while busy.
      */
     private void commitStatus(boolean finished) {
