@@ -73,7 +73,7 @@ public class ForgetPasswordActivity extends Activity {
 		addr = getIntent().getStringExtra("addr");
 		port = getIntent().getStringExtra("port");
 		username = getIntent().getStringExtra("username");
-		GetConfService.start(getApplicationContext(), addr, port,1, username);
+		GetConfService.start(getApplicationContext(), addr, port, GetConfService.URL_RETRYIEVE_PASS_INFO, username);
 		tvTitle = (TextView) findViewById(R.id.title_text);
 		tvBindInfo = (TextView) findViewById(R.id.tv_bind_info);
 		etResetCode = (EditText) findViewById(R.id.et_reset_code);

@@ -274,7 +274,7 @@ public class LoginActivity extends Activity {
                 if (TokenApplication.isOemBfgy()) {
                     GetConfService.start(LoginActivity.this.getApplicationContext(),
                             addr_et.getText().toString().trim(),
-                            port_et.getText().toString().trim(), 0);
+                            port_et.getText().toString().trim(), GetConfService.URL_BFGY_GROUPCONF);
                 }
                 Intent intent = new Intent(LoginActivity.this, BfgyGroupActivity.class);
                 startActivityForResult(intent, REQUEST_SELECT_GROUP);

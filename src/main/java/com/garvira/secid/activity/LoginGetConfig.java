@@ -668,7 +668,7 @@ public class LoginGetConfig extends Activity {
      * 获取授权列表配置
      */
     private void getConfig() {
-        GetConfService.start(getApplicationContext(), addressEtConfig.getText().toString().trim(), singlePortEt.getText().toString().trim(), 2);
+        GetConfService.start(getApplicationContext(), addressEtConfig.getText().toString().trim(), singlePortEt.getText().toString().trim(), GetConfService.URL_STANDARD_CONFIG_INFO);
     }
 
     public String getVersion() {
