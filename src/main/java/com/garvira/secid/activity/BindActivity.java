@@ -12,7 +12,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -150,13 +149,13 @@ public class BindActivity extends Activity {
         etAuthPass = (EditText) findViewById(R.id.et_authPass);
         linearUserFlagId = (LinearLayout) findViewById(R.id.linear_userFlagId);
 
-        ((ImageView) findViewById(R.id.iv_authListDown)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.iv_authListDown).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 spAuthList.performClick();
             }
         });
-        ((LinearLayout) findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
