@@ -73,7 +73,7 @@ public class ForgetPasswordActivity extends Activity {
 		addr = getIntent().getStringExtra("addr");
 		port = getIntent().getStringExtra("port");
 		username = getIntent().getStringExtra("username");
-		GetConfService.start(getApplicationContext(), addr, port,1, username);
+		GetConfService.start(getApplicationContext(), addr, port, GetConfService.URL_RETRYIEVE_PASS_INFO, username);
 		tvTitle = (TextView) findViewById(R.id.title_text);
 		tvBindInfo = (TextView) findViewById(R.id.tv_bind_info);
 		etResetCode = (EditText) findViewById(R.id.et_reset_code);
@@ -262,8 +262,6 @@ public class ForgetPasswordActivity extends Activity {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onGetUserContactInfo(GsonRetrievePass response) {
 		log.d("get user contact info");
-		String method = response.method;
-		String value = response.value;
-		tvBindInfo.setText(getString(R.string.pass_bind_tip) + value);
+		tvBindInfo.setText(getString(R.string.pass_bind_tip) + response.value);
 	}
 }

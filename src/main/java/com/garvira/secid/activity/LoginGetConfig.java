@@ -262,7 +262,7 @@ public class LoginGetConfig extends Activity {
      * 初始化弹框
      */
     private void initShowDialog() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setView(int) exists only from API 21. showAlertDialog looks up tv_content and
             // tv_title inside this layout.
             alert = new AlertDialog.Builder(this).setView(R.layout.dialog_view).create();
@@ -349,8 +349,8 @@ public class LoginGetConfig extends Activity {
         // The fields are internal; if one is missing, the caught exception leaves the default
         // styling.
         try {
-            Object field = alertContent.findViewById(alertContent.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
-            ((View) field).setBackgroundColor(getResources().getColor(R.color.transparent));
+            View titleDivider = alertContent.findViewById(alertContent.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
+            titleDivider.setBackgroundColor(getResources().getColor(R.color.transparent));
             Field mAlert = AlertDialog.class.getDeclaredField("mAlert");
             mAlert.setAccessible(true);
             Object mAlertController = mAlert.get(alertContent);
@@ -496,15 +496,15 @@ public class LoginGetConfig extends Activity {
     /**
      * 更新用户协议选择信息及启动标志
      *
-     * @param newAddress: 用户选择信息
+     * @param newChoseInfo: 用户选择信息
      * @param newLaunchFlag: 用户启动次数标志
      */
-    private synchronized void upgradeUserChoseInfo(String newAddress, boolean newLaunchFlag) {
+    private synchronized void upgradeUserChoseInfo(String newChoseInfo, boolean newLaunchFlag) {
         SharedPreferences.Editor editor = spChose.edit();
         // The keys are "standard" plus the constants, i.e. "standard_choseInfo" and
         // "standard_launchInfo", which onCreate reads back by literal; renaming a constant breaks
         // that match.
-        editor.putString("standard" + CUR_CHOSE_INFO, newAddress);
+        editor.putString("standard" + CUR_CHOSE_INFO, newChoseInfo);
         // The launch flag is only ever set to "1" here, never back to "0". apply() writes to disk
         // asynchronously.
         if (newLaunchFlag) {
@@ -553,10 +553,9 @@ public class LoginGetConfig extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         log.e("onRequestPermissionsResult reqCode:" + requestCode + " permission:" + Arrays.toString(permissions) + " grant:" + Arrays.toString(grantResults));
         if (requestCode == readPhoneCode || requestCode == readExternalCode) {
-            // 0 is PackageManager.PERMISSION_GRANTED. A grant re-enters requestPermission(), which
-            // asks for the next missing permission or calls initApp(). An empty result array
-            // counts as a denial.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // A grant re-enters requestPermission(), which asks for the next missing permission or
+            // calls initApp(). An empty result array counts as a denial.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestPermission();
             } else {
                 log.e("device not support or Never ask again selected");
@@ -626,7 +625,7 @@ public class LoginGetConfig extends Activity {
             @Override
             public void onDismissPositive(DialogInterface dialog) {
                 // Below API 23 permissions are granted at install, so no runtime request is made.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     log.d("build version sdk is > 23, need request permission camera.");
                     if (ContextCompat.checkSelfPermission(getApplicationContext(), reqPermission) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(LoginGetConfig.this, new String[]{reqPermission}, reqPermissionCode);
@@ -669,7 +668,7 @@ public class LoginGetConfig extends Activity {
      * 获取授权列表配置
      */
     private void getConfig() {
-        GetConfService.start(getApplicationContext(), addressEtConfig.getText().toString().trim(), singlePortEt.getText().toString().trim(), 2);
+        GetConfService.start(getApplicationContext(), addressEtConfig.getText().toString().trim(), singlePortEt.getText().toString().trim(), GetConfService.URL_STANDARD_CONFIG_INFO);
     }
 
     public String getVersion() {
@@ -784,7 +783,7 @@ public class LoginGetConfig extends Activity {
      */
     private void loadConfigure() {
         SPSecIDUID sd = new SPSecIDUID();
-        sp = getSharedPreferences(Tools.getApp(getApplicationContext()).sp_db_name, 0);
+        sp = getSharedPreferences(Tools.getApp(getApplicationContext()).sp_db_name, Context.MODE_PRIVATE);
         loginDatas(sd, true);
         setLoginInfo(sd);
         // "0" means no active uid; only then is the update check enabled.
