@@ -104,7 +104,7 @@ public class FileUtil {
         }
 
         Uri imgUri = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imgUri = FileProvider.getUriForFile(activity, provider, newFile);
         } else {
             imgUri = Uri.fromFile(newFile);

@@ -148,7 +148,7 @@ public class KeystoreUtil {
             PublicKey publicKey;
             // Both branches yield the same certificate public key and the same transformation;
             // only how the key is fetched differs by API level.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 publicKey = keyStore.getCertificate(KeystoreUtil.ALIAS_QAX).getPublicKey();
                 input = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             }
@@ -188,7 +188,7 @@ public class KeystoreUtil {
             Cipher cipher;
             PrivateKey privateKey;
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 privateKey = (PrivateKey) keyStore.getKey(KeystoreUtil.ALIAS_QAX, null);
                 cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             }
