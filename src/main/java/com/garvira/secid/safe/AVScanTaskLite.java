@@ -243,16 +243,16 @@ public class AVScanTaskLite implements Handler.Callback {
 		}
 
 		@Override
-		public void onFinished(List<ScanResult> srs, boolean isFullScan)
+		public void onFinished(List<ScanResult> srs, boolean hasMore)
 				throws RemoteException {
 			Log.i(TAG, "onFinished: pending = " + srs.size() + ", hasMore = "
-					+ isFullScan);
+					+ hasMore);
 			for (ScanResult sr : srs) {
 				putResult(sr);
 			}
 			// The result is posted only when the flag is false; a true flag leaves the scan open
 			// for more onFinished batches.
-			if (!isFullScan) {
+			if (!hasMore) {
 				mHandler.sendEmptyMessage(WHAT_SCAN_RESULT);
 			}
 		}
