@@ -31,8 +31,7 @@ public class AVUpdateTaskLite implements DialogInterface.OnDismissListener {
 	private int mFileCount = 0;
 
 	public void update(Context context) {
-		// 3: 对话框主题
-		mDialog = new ProgressDialog(context, 3);
+		mDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
 		mDialog.setTitle("请稍候");
 		mDialog.setMessage("升级病毒库中...");
 		// Back or Cancel dismisses the dialog, and onDismiss unregisters the receiver, so no later
