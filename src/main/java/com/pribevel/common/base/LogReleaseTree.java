@@ -45,8 +45,6 @@ public class LogReleaseTree extends LogDebugTree {
         }
 
         int curCount = saMessage.size();
-        if (curCount == 0)
-            curCount = 0;
 
         // Keys run 0..n-1 in insertion order, so the write loop can read them by index.
         saMessage.put(curCount, getCurrentTime() + " "  + tag + ": " + message + "\n");
