@@ -25,20 +25,17 @@ public class PopupDialog  {
     }
 
     public static AlertDialog.Builder tip(Activity activity, CharSequence message) {
-        PopupDialog popupDialog = new PopupDialog();
         // Empty negative text, and AlertDialog hides a button whose text is empty, so only the
         // confirm button appears.
-        return  popupDialog.build(activity, TITLE, message, "", null, CONFIRM, null);
+        return  build(activity, TITLE, message, "", null, CONFIRM, null);
     }
 
     public static AlertDialog.Builder comfirm(Activity activity, CharSequence message,  DialogInterface.OnClickListener confirmListener) {
-        PopupDialog popupDialog = new PopupDialog();
         // Same as tip, but confirm runs the given listener.
-        return  popupDialog.build(activity, TITLE, message, "", null, CONFIRM, confirmListener);
+        return  build(activity, TITLE, message, "", null, CONFIRM, confirmListener);
     }
 
     public static AlertDialog.Builder choice(Activity activity, CharSequence message, DialogInterface.OnClickListener cancelListener, DialogInterface.OnClickListener confirmListener) {
-        PopupDialog popupDialog = new PopupDialog();
-        return  popupDialog.build(activity, TITLE, message, CANCEL, cancelListener, CONFIRM, confirmListener);
+        return  build(activity, TITLE, message, CANCEL, cancelListener, CONFIRM, confirmListener);
     }
 }
