@@ -111,7 +111,7 @@ public class FingerDialogFragment extends DialogFragment {
 		// An empty title keeps whatever text the layout gives tv_title.
 		if(!title.isEmpty()) tvTitle.setText(title);
 		//界面设置
-		((TextView) view.findViewById(R.id.tv_cancel)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				//关闭对话框
