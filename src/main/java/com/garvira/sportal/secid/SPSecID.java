@@ -478,7 +478,7 @@ public class SPSecID {
             OutputStream os = c.getOutputStream();
             os.write(body.toString().getBytes("UTF-8"));
             os.close();
-            if (c.getResponseCode() != 200) {
+            if (c.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + c.getResponseCode());
             }
             InputStream in = c.getInputStream();
