@@ -237,9 +237,9 @@ public class AVScanTaskLite implements Handler.Callback {
 	 */
 	private class QVScanCallbackStub extends IScanCallback.Stub {
 		@Override
-		public void onError(int r, String f, String err)
+		public void onError(int engineno, String path, String errmsg)
 				throws RemoteException {
-			Log.e(TAG, "[Crash] Engine:" + r + ", File:" + f + ", Error:" + err);
+			Log.e(TAG, "[Crash] Engine:" + engineno + ", File:" + path + ", Error:" + errmsg);
 		}
 
 		@Override
