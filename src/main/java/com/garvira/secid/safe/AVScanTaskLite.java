@@ -237,22 +237,22 @@ public class AVScanTaskLite implements Handler.Callback {
 	 */
 	private class QVScanCallbackStub extends IScanCallback.Stub {
 		@Override
-		public void onError(int r, String f, String err)
+		public void onError(int engineno, String path, String errmsg)
 				throws RemoteException {
-			Log.e(TAG, "[Crash] Engine:" + r + ", File:" + f + ", Error:" + err);
+			Log.e(TAG, "[Crash] Engine:" + engineno + ", File:" + path + ", Error:" + errmsg);
 		}
 
 		@Override
-		public void onFinished(List<ScanResult> srs, boolean isFullScan)
+		public void onFinished(List<ScanResult> srs, boolean hasMore)
 				throws RemoteException {
 			Log.i(TAG, "onFinished: pending = " + srs.size() + ", hasMore = "
-					+ isFullScan);
+					+ hasMore);
 			for (ScanResult sr : srs) {
 				putResult(sr);
 			}
 			// The result is posted only when the flag is false; a true flag leaves the scan open
 			// for more onFinished batches.
-			if (!isFullScan) {
+			if (!hasMore) {
 				mHandler.sendEmptyMessage(WHAT_SCAN_RESULT);
 			}
 		}
