@@ -181,13 +181,13 @@ public class AccountAddActivity extends Activity {
                     return;
                 }
                 // Refusing still goes through the gateway, with refuseAuth set. SDK callers get
-                // 7494. An accept already on its way is not turned into a refusal.
+                // RESULT_AUTH_APP_FAIL. An accept already on its way is not turned into a refusal.
                 if (workingBackGround) {
                     return;
                 }
                 workingBackGround = true;
                 if (sdk_enable) {
-                    setResult(7494);
+                    setResult(HomeActivity.RESULT_AUTH_APP_FAIL);
                 }
                 refuseAuth = true;
                 new AuthorityAsyncTask().execute(serviceInfo);
@@ -219,10 +219,10 @@ public class AccountAddActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // SDK callers get 7494 when the user backs out.
+        // SDK callers get RESULT_AUTH_APP_FAIL when the user backs out.
         if(keyCode == KeyEvent.KEYCODE_BACK){
             if (sdk_enable) {
-                setResult(7494);
+                setResult(HomeActivity.RESULT_AUTH_APP_FAIL);
             }
             finish();
         }
@@ -531,7 +531,7 @@ public class AccountAddActivity extends Activity {
                         alertMsg, Toast.LENGTH_LONG).show();
 
                 if (sdk_enable) {
-                    setResult(7494);
+                    setResult(HomeActivity.RESULT_AUTH_APP_FAIL);
                 }
                 finish();
                 return;
@@ -557,13 +557,13 @@ public class AccountAddActivity extends Activity {
                     AccountList.updateListView(appInfo);
                 }
                 if (sdk_enable) {
-                    setResult(7493);
+                    setResult(HomeActivity.RESULT_AUTH_APP_OK);
                 }
             } else {
                 alertMsg = ErrorBox.getError(qrrsp.errcode);
                 log.e("qrscan auth err is " + alertMsg);
                 if (sdk_enable) {
-                    setResult(7494);
+                    setResult(HomeActivity.RESULT_AUTH_APP_FAIL);
                 }
             }
 
@@ -579,7 +579,7 @@ public class AccountAddActivity extends Activity {
                 // Only the low 24 bits are compared; e.g. 0x01000404 masks to 0x404, which is
                 // 1028. SDK callers keep their earlier result.
                 if ((qrrsp.errcode & 0xffffff) == 1028) {
-                    setResult(7492);
+                    setResult(HomeActivity.RESULT_AUTH_APP_LOGOUT);
                     log.e("user logout by auth response 404");
                 }
             }

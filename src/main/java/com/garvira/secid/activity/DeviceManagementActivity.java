@@ -265,9 +265,9 @@ public class DeviceManagementActivity extends Activity {
 					}
 
 					// If this device was the one removed, the activity finishes with result code
-					// 7496.
+					// RESULT_USER_LOGOUT_SWITCH.
 					if (confirm.equals(getResources().getText(R.string.device_login_delete))) {
-						DeviceManagementActivity.this.setResult(7496);
+						DeviceManagementActivity.this.setResult(HomeActivity.RESULT_USER_LOGOUT_SWITCH);
 						DeviceManagementActivity.this.finish();
 					}
 
@@ -281,7 +281,7 @@ public class DeviceManagementActivity extends Activity {
 					}
 					String ret_msg=ErrorBox.getError(error);
 
-					// Only a confirm label is given. Confirming finishes with the same 7496 result
+					// Only a confirm label is given. Confirming finishes with the same RESULT_USER_LOGOUT_SWITCH result
 					// as removing this device.
 					SPPopupMsgBox.msgbox(DeviceManagementActivity.this,
 							getResources().getText(R.string.title_info), ret_msg,
@@ -291,7 +291,7 @@ public class DeviceManagementActivity extends Activity {
 										DialogInterface dialog) {
 									Tools.getGlobalInstance(getApplicationContext()).active_user_index = Tools.queryUserIndex(getApplicationContext(),
 											Tools.getActiveUser(getApplicationContext()));
-									DeviceManagementActivity.this.setResult(7496);
+									DeviceManagementActivity.this.setResult(HomeActivity.RESULT_USER_LOGOUT_SWITCH);
 									DeviceManagementActivity.this.finish();
 								}
 								@Override

@@ -862,7 +862,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         LinearInterpolator lin = new LinearInterpolator();
         int duration = 2000;
         rotate.setInterpolator(lin);
-        rotate.setRepeatCount(-1);
+        rotate.setRepeatCount(Animation.INFINITE);
         rotate.setDuration(duration);
         imageView.setAnimation(rotate);
         rotate.startNow();

@@ -461,8 +461,8 @@ public class TotpActivity extends Activity {
         addPopupItem(getString(R.string.totp_add_qr), layout);
         // divide line
         View item_divid = new View(this);
-        // A divider 1 px high spanning the full width, since -1 is MATCH_PARENT.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, 1);
+        // A divider 1 px high spanning the full width.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
         item_divid.setLayoutParams(params);
         item_divid.setBackgroundColor(Color.parseColor("#bebebe"));
         layout.addView(item_divid);

@@ -68,9 +68,9 @@ public class TotpAddActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(TotpAddActivity.this, TotpInputActivity.class);
-				// Request code 7654 must match the case in onActivityResult. TotpInputActivity
+				// Request code REQUEST_ADD_TOTP must match the case in onActivityResult. TotpInputActivity
 				// returns RESULT_OK only after the token is stored.
-				startActivityForResult(intent, 7654);
+				startActivityForResult(intent, TotpActivity.REQUEST_ADD_TOTP);
 			}
 		});
 	}
@@ -113,7 +113,7 @@ public class TotpAddActivity extends Activity {
 			break;
 		// Any result other than RESULT_OK leaves the user on this screen, including the back
 		// button's RESULT_CANCELED.
-		case 7654: {
+		case TotpActivity.REQUEST_ADD_TOTP: {
 			if (resultCode == RESULT_OK) {
 				Intent it = new Intent(TotpAddActivity.this, TotpActivity.class);
 				startActivity(it);

@@ -31,8 +31,8 @@ import java.util.List;
 
 /**
  * Lists the stored users and marks the active one. Users can be added, deleted from a swipe
- * slider, or the active user logged out. Result 7495 reports a confirmed logout and 7496 the
- * deletion of the active user.
+ * slider, or the active user logged out. RESULT_USER_MANAGER_LOGOUT reports a confirmed logout and
+ * RESULT_USER_LOGOUT_SWITCH the deletion of the active user.
  */
 public class UserManagementActivity extends Activity {
 
@@ -104,9 +104,9 @@ public class UserManagementActivity extends Activity {
 							@Override
 							public void onDismissNegative(DialogInterface dialog)
 							{
-								// Confirming the prompt only finishes with result 7495. No user
+								// Confirming the prompt only finishes with RESULT_USER_MANAGER_LOGOUT. No user
 								// data is removed on this screen.
-								setResult(7495);
+								setResult(HomeActivity.RESULT_USER_MANAGER_LOGOUT);
 								finish();
 							}
 						}, getResources().getText(R.string.cancle), getResources().getText(R.string.comfirm_btn), "");
@@ -174,9 +174,9 @@ public class UserManagementActivity extends Activity {
 			Tools.getGlobalInstance(getApplicationContext()).active_user_index = Tools.queryUserIndex(getApplicationContext(), Tools.getActiveUser(getApplicationContext()));
 			adapter.notifyDataSetChanged();
 			// confirm still holds the prompt chosen at click time. Only the active-user prompt
-			// closes the screen with 7496.
+			// closes the screen with RESULT_USER_LOGOUT_SWITCH.
 			if (confirm.equals(getResources().getText(R.string.user_login_delete))) {
-				setResult(7496);
+				setResult(HomeActivity.RESULT_USER_LOGOUT_SWITCH);
 				finish();
 			}
 			Tools.loadPullService(true, getApplicationContext());
