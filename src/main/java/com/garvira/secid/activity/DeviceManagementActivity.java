@@ -29,7 +29,6 @@ import com.garvira.secid.model.SQLiteAppBind;
 import com.garvira.secid.utils.Tools;
 import com.garvira.sportal.entry.SPMsgRspEmpty;
 import com.garvira.sportal.secid.SPSecID;
-import com.garvira.sportal.secid.SPSecIDUID;
 
 import java.util.List;
 
@@ -253,9 +252,8 @@ public class DeviceManagementActivity extends Activity {
 				int err_op = error & 0x0FFFFFFF;
 				if (error == 0) {
 					deviceinfo_list.remove(device_info);
-					SPSecIDUID p1 = Tools.getActiveUser(getApplicationContext());
 					// The active user index is recomputed after a successful unbind.
-					Tools.getGlobalInstance(DeviceManagementActivity.this.getApplicationContext()).active_user_index = Tools.queryUserIndex(getApplicationContext(),p1);
+					Tools.getGlobalInstance(DeviceManagementActivity.this.getApplicationContext()).active_user_index = Tools.queryUserIndex(getApplicationContext(),Tools.getActiveUser(getApplicationContext()));
 
 					Tools.getGlobalInstance(getApplicationContext()).need_real_update = true;
 

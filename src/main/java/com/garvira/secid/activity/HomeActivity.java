@@ -1344,13 +1344,11 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         builder.setPositiveButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SPSecIDUID userinfodis = userinfo_display;
-                if (userinfodis == null) {
-                    userinfodis = null;
+                if (userinfo_display == null) {
                     log.d("switchUserDialog userinfo_display is null");
                 }
                 logout(HomeActivity.this.getApplicationContext(), Tools.getActiveUser(HomeActivity.this.getApplicationContext()));
-                gotoLoginView(false, userinfodis);
+                gotoLoginView(false, userinfo_display);
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {

@@ -78,7 +78,7 @@ public class SdkAppBindListActivity extends Activity {
 		String pacakge_name = "";
 		
 		protected String doInBackground(String... params) {
-			pacakge_name = (String) params[0];
+			pacakge_name = params[0];
 			app_db.delete_by_pkg_name(pacakge_name);
 			return null;
 		}

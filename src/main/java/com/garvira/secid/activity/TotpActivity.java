@@ -355,7 +355,7 @@ public class TotpActivity extends Activity {
                             @Override
                             public void onItemEdit(View view, int position) {
                                 log.i("onItemEdit position " + position);
-                                ExternalOtp item = (ExternalOtp) otplist.get(position);
+                                ExternalOtp item = otplist.get(position);
                                 // Under isOemTianqin() the edit action only updates the entry's
                                 // time and reloads the list. Otherwise the DialogOtp popup handles
                                 // it.
@@ -377,7 +377,7 @@ public class TotpActivity extends Activity {
                             @Override
                             public void onItemDelete(View view, final int position) {
                                 log.i("onItemDelete position " + position);
-                                ExternalOtp item = (ExternalOtp) otplist.get(position);
+                                ExternalOtp item = otplist.get(position);
                                 // Under isOemTianqin() this action opens the rename dialog.
                                 // Otherwise the entry is removed from the list once the DialogOtp
                                 // popup ends.
