@@ -250,17 +250,17 @@ public class AccountAddActivity extends Activity {
     }
 
     /**
-     * The gateway config (serviceInfo2) drives the form when there is no stored record, or when
+     * The gateway config (gatewayService) drives the form when there is no stored record, or when
      * its bind_uname or bind_passw differ from the stored one. Otherwise the stored record does.
      */
-    private void initView(SPSecIDAppInfo serviceInfo2, SPSecIDAppInfo localService) {
+    private void initView(SPSecIDAppInfo gatewayService, SPSecIDAppInfo localService) {
         SPSecIDAppInfo trans = null;
         boolean useGateway = false;
 
-        if (serviceInfo2 != null && localService != null) {
-            if (serviceInfo2.bind_uname != localService.bind_uname || serviceInfo2.bind_passw != localService.bind_passw) {
+        if (gatewayService != null && localService != null) {
+            if (gatewayService.bind_uname != localService.bind_uname || gatewayService.bind_passw != localService.bind_passw) {
                 log.d("use gateway configure");
-                trans = serviceInfo2;
+                trans = gatewayService;
                 useGateway = true;
                 appInfoTv.setText(trans.bind_hint);
             } else {
@@ -268,10 +268,10 @@ public class AccountAddActivity extends Activity {
                 trans = localService;
                 appInfoTv.setText(trans.auth_hint);
             }
-        } else if (serviceInfo2 != null) {
+        } else if (gatewayService != null) {
             if (localService == null) {
                 log.d("use gateway configure");
-                trans = serviceInfo2;
+                trans = gatewayService;
                 useGateway = true;
                 appInfoTv.setText(trans.bind_hint);
             }

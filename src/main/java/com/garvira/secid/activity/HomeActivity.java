@@ -272,7 +272,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         log.v("ID VERSION_CODE 278, BUILD_TIME 2201272111, FLAVOR standard");
         if (!TextUtils.isEmpty("standard") && TextUtils.isEmpty(SPOEM.oemName())) {
             SPOEM.setOEMName("standard");
@@ -289,7 +289,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                     log.d("switchUserDialog userinfo_display is null");
                 }
                 logout(this.getApplicationContext(), Tools.getActiveUser(this.getApplicationContext()));
-                super.onCreate(arg0);
+                super.onCreate(savedInstanceState);
                 gotoLoginView(false, userinfo_display);
                 return;
             } else {
@@ -308,7 +308,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
             SPPopup.setMSGText("<font color='#808080'>%s</font>");
             SPPopup.setButtonText("<font color='#0032a0'>%s</font>");
         }
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         //禁止截屏, FLAG_SECURE 需在 setContentView() 之前设置
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -2464,10 +2464,10 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void hideSplash() {
-        final FrameLayout flFingerprint = (FrameLayout) findViewById(R.id.flayout_splash);
+        final FrameLayout flSplash = (FrameLayout) findViewById(R.id.flayout_splash);
         final FrameLayout flHomeLayout = (FrameLayout) findViewById(R.id.flayout_home);
         log.i("hide splash");
         flHomeLayout.setVisibility(View.VISIBLE);
-        flFingerprint.setVisibility(View.GONE);
+        flSplash.setVisibility(View.GONE);
     }
 }

@@ -244,21 +244,21 @@ public class TotpActivity extends Activity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imgData) {
-        super.onActivityResult(requestCode, resultCode, imgData);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         log.d("onActivityResult requestCode is " + requestCode + ", resultCode is " + resultCode);
         switch (requestCode) {
             case REQUEST_SCAN_TOTP: {
-                if (imgData == null) {
+                if (data == null) {
                     log.e("REQUEST_SCAN_TOTP return data is null");
                     return;
                 }
                 if (resultCode == RESULT_OK) {
                     try {
-                        String scanResult = imgData.getStringExtra("SCAN_RESULT");
+                        String scanResult = data.getStringExtra("SCAN_RESULT");
                         // the scanned uri carries the otp secret, so it is not logged
                         log.i("Result => received");
-                        String scanResultFormat = imgData.getStringExtra("SCAN_RESULT_FORMAT");
+                        String scanResultFormat = data.getStringExtra("SCAN_RESULT_FORMAT");
                         log.i("Result_format => " + scanResultFormat);
                         if (isVaildOtpUri(scanResult)) {
                             final SPTOtpTokenInfo otp = SPSecID.otpAuth(scanResult);
