@@ -575,9 +575,8 @@ public class AccountAddActivity extends Activity {
                     alertMsg, Toast.LENGTH_LONG).show();
 
             if (!sdk_enable) {
-                // Only the low 24 bits are compared; e.g. 0x01000404 masks to 0x404, which is
-                // 1028. SDK callers keep their earlier result.
-                if ((qrrsp.errcode & 0xffffff) == 1028) {
+                // Only the low 24 bits are compared. SDK callers keep their earlier result.
+                if ((qrrsp.errcode & 0xffffff) == 0x0404) {
                     setResult(HomeActivity.RESULT_AUTH_APP_LOGOUT);
                     log.e("user logout by auth response 404");
                 }
