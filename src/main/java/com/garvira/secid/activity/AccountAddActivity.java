@@ -553,6 +553,7 @@ public class AccountAddActivity extends Activity {
                 alertMsg = getResources().getString(R.string.auth_success);
 
                 if (nameLinear.getVisibility() != View.GONE || passLinear.getVisibility() != View.GONE) {
+                    AccountList a = new AccountList(getApplicationContext());
                     AccountList.updateListView(appInfo);
                 }
                 if (sdk_enable) {
