@@ -181,13 +181,13 @@ public class AccountAddActivity extends Activity {
                     return;
                 }
                 // Refusing still goes through the gateway, with refuseAuth set. SDK callers get
-                // 7494. An accept already on its way is not turned into a refusal.
+                // RESULT_AUTH_APP_FAIL. An accept already on its way is not turned into a refusal.
                 if (workingBackGround) {
                     return;
                 }
                 workingBackGround = true;
                 if (sdk_enable) {
-                    setResult(7494);
+                    setResult(HomeActivity.RESULT_AUTH_APP_FAIL);
                 }
                 refuseAuth = true;
                 new AuthorityAsyncTask().execute(serviceInfo);
@@ -219,10 +219,10 @@ public class AccountAddActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // SDK callers get 7494 when the user backs out.
+        // SDK callers get RESULT_AUTH_APP_FAIL when the user backs out.
         if(keyCode == KeyEvent.KEYCODE_BACK){
             if (sdk_enable) {
-                setResult(7494);
+                setResult(HomeActivity.RESULT_AUTH_APP_FAIL);
             }
             finish();
         }
@@ -250,17 +250,17 @@ public class AccountAddActivity extends Activity {
     }
 
     /**
-     * The gateway config (serviceInfo2) drives the form when there is no stored record, or when
+     * The gateway config (gatewayService) drives the form when there is no stored record, or when
      * its bind_uname or bind_passw differ from the stored one. Otherwise the stored record does.
      */
-    private void initView(SPSecIDAppInfo serviceInfo2, SPSecIDAppInfo localService) {
+    private void initView(SPSecIDAppInfo gatewayService, SPSecIDAppInfo localService) {
         SPSecIDAppInfo trans = null;
         boolean useGateway = false;
 
-        if (serviceInfo2 != null && localService != null) {
-            if (serviceInfo2.bind_uname != localService.bind_uname || serviceInfo2.bind_passw != localService.bind_passw) {
+        if (gatewayService != null && localService != null) {
+            if (gatewayService.bind_uname != localService.bind_uname || gatewayService.bind_passw != localService.bind_passw) {
                 log.d("use gateway configure");
-                trans = serviceInfo2;
+                trans = gatewayService;
                 useGateway = true;
                 appInfoTv.setText(trans.bind_hint);
             } else {
@@ -268,10 +268,10 @@ public class AccountAddActivity extends Activity {
                 trans = localService;
                 appInfoTv.setText(trans.auth_hint);
             }
-        } else if (serviceInfo2 != null) {
+        } else if (gatewayService != null) {
             if (localService == null) {
                 log.d("use gateway configure");
-                trans = serviceInfo2;
+                trans = gatewayService;
                 useGateway = true;
                 appInfoTv.setText(trans.bind_hint);
             }
@@ -531,7 +531,7 @@ public class AccountAddActivity extends Activity {
                         alertMsg, Toast.LENGTH_LONG).show();
 
                 if (sdk_enable) {
-                    setResult(7494);
+                    setResult(HomeActivity.RESULT_AUTH_APP_FAIL);
                 }
                 finish();
                 return;
@@ -557,13 +557,13 @@ public class AccountAddActivity extends Activity {
                     AccountList.updateListView(appInfo);
                 }
                 if (sdk_enable) {
-                    setResult(7493);
+                    setResult(HomeActivity.RESULT_AUTH_APP_OK);
                 }
             } else {
                 alertMsg = ErrorBox.getError(qrrsp.errcode);
                 log.e("qrscan auth err is " + alertMsg);
                 if (sdk_enable) {
-                    setResult(7494);
+                    setResult(HomeActivity.RESULT_AUTH_APP_FAIL);
                 }
             }
 
@@ -576,10 +576,9 @@ public class AccountAddActivity extends Activity {
                     alertMsg, Toast.LENGTH_LONG).show();
 
             if (!sdk_enable) {
-                // Only the low 24 bits are compared; e.g. 0x01000404 masks to 0x404, which is
-                // 1028. SDK callers keep their earlier result.
-                if ((qrrsp.errcode & 0xffffff) == 1028) {
-                    setResult(7492);
+                // Only the low 24 bits are compared. SDK callers keep their earlier result.
+                if ((qrrsp.errcode & 0xffffff) == 0x0404) {
+                    setResult(HomeActivity.RESULT_AUTH_APP_LOGOUT);
                     log.e("user logout by auth response 404");
                 }
             }

@@ -29,7 +29,6 @@ import com.garvira.secid.model.SQLiteAppBind;
 import com.garvira.secid.utils.Tools;
 import com.garvira.sportal.entry.SPMsgRspEmpty;
 import com.garvira.sportal.secid.SPSecID;
-import com.garvira.sportal.secid.SPSecIDUID;
 
 import java.util.List;
 
@@ -253,9 +252,8 @@ public class DeviceManagementActivity extends Activity {
 				int err_op = error & 0x0FFFFFFF;
 				if (error == 0) {
 					deviceinfo_list.remove(device_info);
-					SPSecIDUID p1 = Tools.getActiveUser(getApplicationContext());
 					// The active user index is recomputed after a successful unbind.
-					Tools.getGlobalInstance(DeviceManagementActivity.this.getApplicationContext()).active_user_index = Tools.queryUserIndex(getApplicationContext(),p1);
+					Tools.getGlobalInstance(DeviceManagementActivity.this.getApplicationContext()).active_user_index = Tools.queryUserIndex(getApplicationContext(),Tools.getActiveUser(getApplicationContext()));
 
 					Tools.getGlobalInstance(getApplicationContext()).need_real_update = true;
 
@@ -265,9 +263,9 @@ public class DeviceManagementActivity extends Activity {
 					}
 
 					// If this device was the one removed, the activity finishes with result code
-					// 7496.
+					// RESULT_USER_LOGOUT_SWITCH.
 					if (confirm.equals(getResources().getText(R.string.device_login_delete))) {
-						DeviceManagementActivity.this.setResult(7496);
+						DeviceManagementActivity.this.setResult(HomeActivity.RESULT_USER_LOGOUT_SWITCH);
 						DeviceManagementActivity.this.finish();
 					}
 
@@ -281,7 +279,7 @@ public class DeviceManagementActivity extends Activity {
 					}
 					String ret_msg=ErrorBox.getError(error);
 
-					// Only a confirm label is given. Confirming finishes with the same 7496 result
+					// Only a confirm label is given. Confirming finishes with the same RESULT_USER_LOGOUT_SWITCH result
 					// as removing this device.
 					SPPopupMsgBox.msgbox(DeviceManagementActivity.this,
 							getResources().getText(R.string.title_info), ret_msg,
@@ -291,7 +289,7 @@ public class DeviceManagementActivity extends Activity {
 										DialogInterface dialog) {
 									Tools.getGlobalInstance(getApplicationContext()).active_user_index = Tools.queryUserIndex(getApplicationContext(),
 											Tools.getActiveUser(getApplicationContext()));
-									DeviceManagementActivity.this.setResult(7496);
+									DeviceManagementActivity.this.setResult(HomeActivity.RESULT_USER_LOGOUT_SWITCH);
 									DeviceManagementActivity.this.finish();
 								}
 								@Override

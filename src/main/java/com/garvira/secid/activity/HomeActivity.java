@@ -272,7 +272,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         log.v("ID VERSION_CODE 278, BUILD_TIME 2201272111, FLAVOR standard");
         if (!TextUtils.isEmpty("standard") && TextUtils.isEmpty(SPOEM.oemName())) {
             SPOEM.setOEMName("standard");
@@ -289,7 +289,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                     log.d("switchUserDialog userinfo_display is null");
                 }
                 logout(this.getApplicationContext(), Tools.getActiveUser(this.getApplicationContext()));
-                super.onCreate(arg0);
+                super.onCreate(savedInstanceState);
                 gotoLoginView(false, userinfo_display);
                 return;
             } else {
@@ -308,7 +308,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
             SPPopup.setMSGText("<font color='#808080'>%s</font>");
             SPPopup.setButtonText("<font color='#0032a0'>%s</font>");
         }
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         //禁止截屏, FLAG_SECURE 需在 setContentView() 之前设置
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -862,7 +862,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         LinearInterpolator lin = new LinearInterpolator();
         int duration = 2000;
         rotate.setInterpolator(lin);
-        rotate.setRepeatCount(-1);
+        rotate.setRepeatCount(Animation.INFINITE);
         rotate.setDuration(duration);
         imageView.setAnimation(rotate);
         rotate.startNow();
@@ -1344,13 +1344,11 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         builder.setPositiveButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SPSecIDUID userinfodis = userinfo_display;
-                if (userinfodis == null) {
-                    userinfodis = null;
+                if (userinfo_display == null) {
                     log.d("switchUserDialog userinfo_display is null");
                 }
                 logout(HomeActivity.this.getApplicationContext(), Tools.getActiveUser(HomeActivity.this.getApplicationContext()));
-                gotoLoginView(false, userinfodis);
+                gotoLoginView(false, userinfo_display);
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -2466,10 +2464,10 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void hideSplash() {
-        final FrameLayout flFingerprint = (FrameLayout) findViewById(R.id.flayout_splash);
+        final FrameLayout flSplash = (FrameLayout) findViewById(R.id.flayout_splash);
         final FrameLayout flHomeLayout = (FrameLayout) findViewById(R.id.flayout_home);
         log.i("hide splash");
         flHomeLayout.setVisibility(View.VISIBLE);
-        flFingerprint.setVisibility(View.GONE);
+        flSplash.setVisibility(View.GONE);
     }
 }

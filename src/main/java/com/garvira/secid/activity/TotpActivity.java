@@ -244,21 +244,21 @@ public class TotpActivity extends Activity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imgData) {
-        super.onActivityResult(requestCode, resultCode, imgData);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         log.d("onActivityResult requestCode is " + requestCode + ", resultCode is " + resultCode);
         switch (requestCode) {
             case REQUEST_SCAN_TOTP: {
-                if (imgData == null) {
+                if (data == null) {
                     log.e("REQUEST_SCAN_TOTP return data is null");
                     return;
                 }
                 if (resultCode == RESULT_OK) {
                     try {
-                        String scanResult = imgData.getStringExtra("SCAN_RESULT");
+                        String scanResult = data.getStringExtra("SCAN_RESULT");
                         // the scanned uri carries the otp secret, so it is not logged
                         log.i("Result => received");
-                        String scanResultFormat = imgData.getStringExtra("SCAN_RESULT_FORMAT");
+                        String scanResultFormat = data.getStringExtra("SCAN_RESULT_FORMAT");
                         log.i("Result_format => " + scanResultFormat);
                         if (isVaildOtpUri(scanResult)) {
                             final SPTOtpTokenInfo otp = SPSecID.otpAuth(scanResult);
@@ -355,7 +355,7 @@ public class TotpActivity extends Activity {
                             @Override
                             public void onItemEdit(View view, int position) {
                                 log.i("onItemEdit position " + position);
-                                ExternalOtp item = (ExternalOtp) otplist.get(position);
+                                ExternalOtp item = otplist.get(position);
                                 // Under isOemTianqin() the edit action only updates the entry's
                                 // time and reloads the list. Otherwise the DialogOtp popup handles
                                 // it.
@@ -377,7 +377,7 @@ public class TotpActivity extends Activity {
                             @Override
                             public void onItemDelete(View view, final int position) {
                                 log.i("onItemDelete position " + position);
-                                ExternalOtp item = (ExternalOtp) otplist.get(position);
+                                ExternalOtp item = otplist.get(position);
                                 // Under isOemTianqin() this action opens the rename dialog.
                                 // Otherwise the entry is removed from the list once the DialogOtp
                                 // popup ends.
@@ -461,8 +461,8 @@ public class TotpActivity extends Activity {
         addPopupItem(getString(R.string.totp_add_qr), layout);
         // divide line
         View item_divid = new View(this);
-        // A divider 1 px high spanning the full width, since -1 is MATCH_PARENT.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, 1);
+        // A divider 1 px high spanning the full width.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
         item_divid.setLayoutParams(params);
         item_divid.setBackgroundColor(Color.parseColor("#bebebe"));
         layout.addView(item_divid);
