@@ -184,16 +184,20 @@ public class TotpTest {
         found.get(0).performClick();
     }
 
+    /** The list's row for the account, waiting while a worker thread saves or loads the tokens. */
     private static View row(TotpActivity a, String account) {
-        Device.waitFor("the list", () -> ((RecyclerView) a.findViewById(R.id.totplist)).getAdapter() != null);
-        Device.idle(50);
-        RecyclerView list = a.findViewById(R.id.totplist);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (account.equals(text(list.getChildAt(i), R.id.item_account))) {
-                return list.getChildAt(i);
+        View[] row = new View[1];
+        Device.waitFor("row " + account, () -> {
+            Device.idle(50);
+            RecyclerView list = a.findViewById(R.id.totplist);
+            for (int i = 0; list.getAdapter() != null && i < list.getChildCount(); i++) {
+                if (account.equals(text(list.getChildAt(i), R.id.item_account))) {
+                    row[0] = list.getChildAt(i);
+                }
             }
-        }
-        throw new AssertionError("no row " + account);
+            return row[0] != null;
+        });
+        return row[0];
     }
 
     private static String text(View v, int id) {
