@@ -160,7 +160,6 @@ public class LoginActivity extends Activity {
 
     private String bfgyGroupName = "";
     private String bfgyGroupId = "";
-    private boolean isLoginClicked = false;
 
     private static final String LOGIN_HOST_PARAM = "loginHost";
     private static final String LOGIN_PORT_PARAM = "loginPort";
@@ -1235,7 +1234,6 @@ public class LoginActivity extends Activity {
         if (TokenApplication.isOemCetc55()) {
             setCheckUpdate(false);
         }
-            this.isLoginClicked = true;
         this.cancle_tag = false;
         if (isCheckUpdate) {
             CheckUpdateService.start(this, addr_et.getText().toString().trim(), port_et.getText().toString().trim());
@@ -1966,14 +1964,8 @@ public class LoginActivity extends Activity {
                 }
             }
         });
-        if (!needUpdate && isLoginClicked) {
+        if (!needUpdate) { // an offered update waits for "later" before the login
             connectServer("-1", null);
-        } else {
-            if (TokenApplication.isOemStandard() && !needUpdate) {
-                connectServer("-1", null);
-            }else if (!needUpdate) { // an offered update waits for "later" before the login
-                connectServer("-1", null);
-            }
         }
     }
 
