@@ -277,8 +277,7 @@ public class Tools {
         //横向轴与竖向轴分别计算
         DisplayMetrics dm = new DisplayMetrics();
         ctx.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        double diagonalInches = Math.sqrt(Math.pow(dm.widthPixels / dm.xdpi, 2)+ Math.pow(dm.heightPixels / dm.ydpi, 2));
-        return diagonalInches;
+        return Math.sqrt(Math.pow(dm.widthPixels / dm.xdpi, 2)+ Math.pow(dm.heightPixels / dm.ydpi, 2));
     }
 
     public static void startAppByPkgName(Context context, String pkgName) {
